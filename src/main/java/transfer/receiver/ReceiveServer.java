@@ -1,0 +1,100 @@
+package transfer.receiver;
+
+import android.content.Context;
+
+import analytics.Analytics;
+
+import log.Logger;
+
+import app.hotspot.MainThreadRunner;
+import app.hotspot.ThreadPools;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class ReceiveServer implements Runnable {
+
+    public static final Companion Companion = new Companion();
+
+    private static final String TAG = "jdoe";
+
+    private final Context context;
+    private final ServerListener serverListener;
+    private final TransformContext transformContext;
+
+    private boolean running;
+    private ServerSocket serverSocket;
+
+    private final int port;
+
+    public ReceiveServer(Context context, int port, ServerListener serverListener, TransformContext transformContext) {
+        this.context = context;
+        this.port = port;
+        this.serverListener = serverListener;
+        this.transformContext = transformContext;
+        running = true;
+    }
+
+    public void stop() {
+        try {
+            if (running) {
+                running = false;
+                if (serverSocket != null) {
+                    serverSocket.close();
+                    serverSocket = null;
+                }
+            }
+            MainThreadRunner.post(() -> serverListener.onServerStopped());
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public void run() {
+        try {
+            serverSocket = new ServerSocket();
+            serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(port));
+            Logger.info(TAG, "serverSocket " + serverSocket + " "
+                    + (serverSocket == null ? null : serverSocket.getInetAddress()) + " "
+                    + (serverSocket == null ? null : serverSocket.getLocalSocketAddress()) + " "
+                    + (serverSocket == null ? null : serverSocket.getReuseAddress()));
+            Socket socket = serverSocket.accept();
+            Logger.info(TAG, "accept " + socket);
+            ThreadPools.executor.submit(new FileReceiver(context, socket, serverListener, transformContext));
+            serverListener.onClientConnected();
+            Analytics.INSTANCE.track("server_connect_success");
+        } catch (Exception e) {
+            Logger.error(TAG, "Server run", e);
+        } finally {
+            if (serverSocket != null) {
+                try {
+                    serverSocket.close();
+                } catch (IOException e) {
+                    throw sneakyThrow(e);
+                }
+            }
+        }
+    }
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public ReceiveServer start(Context context, int port, ServerListener serverListener, TransformContext transformContext) {
+            ReceiveServer server = new ReceiveServer(context, port, serverListener, transformContext);
+            ThreadPools.executor.submit(server);
+            return server;
+        }
+    }
+}
