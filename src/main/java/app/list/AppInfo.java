@@ -6,16 +6,16 @@ import android.graphics.drawable.Drawable;
 
 import app.hotspot.FileHashUtil;
 
-import app.log.Logger;
+import log.Logger;
 
 import java.io.File;
 
 import app.filetype.FileType;
 
-import app.transfer.FileHeader;
-import app.transfer.FileInfo;
-import app.transfer.FileTransfer;
-import app.transfer.TaskThumbnail;
+import model.FileHeader;
+import model.FileInfo;
+import model.FileTransfer;
+import model.TaskThumbnail;
 
 /**
  * One installed app as a list row. selected is UI state set by the list; no setter here writes
@@ -41,7 +41,7 @@ public class AppInfo {
      * applicationInfo must be set, as buildAppInfoList does.
      */
     public FileTransfer buildShareItem(Context context) {
-        Logger.log("AppInfo", toString());
+        Logger.info("AppInfo", toString());
         FileTransfer item = new FileTransfer();
         // new File(null) throws NullPointerException, so a row without sourceDir cannot be shared.
         File file = new File(sourceDir);
@@ -52,7 +52,7 @@ public class AppInfo {
         // getApplicationIcon needs the stored applicationInfo; it loads the icon fresh on each
         // call.
         item.setThumbnail(new TaskThumbnail(context.getPackageManager().getApplicationIcon(applicationInfo)));
-        item.setFile(new FileInfo(file, null));
+        item.setFileInfo(new FileInfo(file, null));
         return item;
     }
 

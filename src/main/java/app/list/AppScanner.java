@@ -6,9 +6,8 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import app.hotspot.ThreadPools;
-import app.hotspot.WifiSecurity;
 
-import app.log.Logger;
+import log.Logger;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -16,8 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import reactive.LatestValueSubject;
-import reactive.ValueSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * 应用包扫描器
@@ -27,8 +25,8 @@ public class AppScanner {
     private static String TAG = "ApkTool";
 
     // 缓存已安装的包信息
-    public static final ValueSubject<List<PackageInfo>> packageCache =
-            LatestValueSubject.create();
+    public static final BehaviorSubject<List<PackageInfo>> packageCache =
+            BehaviorSubject.create();
 
     /**
      * 加载已安装的包信息
@@ -39,7 +37,7 @@ public class AppScanner {
         List<PackageInfo> packageInfos =
                 packageManager.getInstalledPackages(0);
         // 更新缓存
-        packageCache.emit(packageInfos);
+        packageCache.onNext(packageInfos);
     }
 
     /**
@@ -91,14 +89,14 @@ public class AppScanner {
                 // possible.
                 long size = new File(appInfo.getSourceDir()).length();
                 appInfo.setSizeBytes(size);
-                appInfo.setSizeText(WifiSecurity.formatSize(size));
+                appInfo.setSizeText(FileUtils.formatSize(size));
                 appInfoList.add(appInfo);
             }
         } catch (Exception e) {
             Log.e(TAG, "===============获取应用包信息失败");
         }
         long endTime = System.currentTimeMillis();
-        Logger.log(TAG, "scanLocalInstallAppList cost " + (endTime -
+        Logger.info(TAG, "scanLocalInstallAppList cost " + (endTime -
                 startTime));
         return appInfoList;
     }

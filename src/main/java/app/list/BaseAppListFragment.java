@@ -16,15 +16,13 @@ import app.list2.SpacingDecoration;
 
 import com.tl.appshare.AppShareApplication;
 
-import handlers.DefaultHandlers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import mainthread.MainThreadSchedulers;
-
-import workers.WorkerSchedulers;
 
 /**
  * 应用列表页
@@ -68,7 +66,7 @@ public abstract class BaseAppListFragment extends Fragment {
                 visibleApps.add(appInfo);
             }
         }
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -132,7 +130,7 @@ public abstract class BaseAppListFragment extends Fragment {
         for (int i = 0; i < visibleApps.size(); i++) {
             visibleApps.get(i).setSelected(false);
         }
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -148,10 +146,10 @@ public abstract class BaseAppListFragment extends Fragment {
         needsLoad = false;
         // 执行异步加载
         AppScanner.packageCache
-                .subscribeOn(WorkerSchedulers.background())
+                .subscribeOn(Schedulers.io())
                 .doOnNext(this::onAppsScanned)
-                .observeOn(MainThreadSchedulers.main())
-                .subscribe(this::onLoadComplete, DefaultHandlers.errorConsumer);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onLoadComplete, RxJavaPlugins::onError);
     }
 
     public void setItemListener(AppListAdapter.OnAppSelectedListener selectedListener) {
@@ -164,15 +162,15 @@ public abstract class BaseAppListFragment extends Fragment {
         // 初始化视图
         recyclerView = view.findViewById(com.tl.appshare.R.id.recyclerView);
         progressBar = view.findViewById(com.tl.appshare.R.id.loading);
-        recyclerView.setLayoutManager(new GridLayoutManager(x(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         //适配器
         adapter = new AppListAdapter(
-                r(),
+                getActivity(),
                 visibleApps,
                 itemListener
         );
         recyclerView.setAdapter(adapter);
-        recyclerView.i(new SpacingDecoration(1));
+        recyclerView.addItemDecoration(new SpacingDecoration(1));
         // 默认加载用户应用
         if (!isSystemAppList()) {
             // The system list waits for an explicit loadApps call.
@@ -187,7 +185,7 @@ public abstract class BaseAppListFragment extends Fragment {
     public void refreshApp(AppInfo appInfo) {
         for (int i = 0; i < visibleApps.size(); i++) {
             if (visibleApps.get(i) == appInfo) {
-                adapter.h(i);
+                adapter.notifyItemChanged(i);
                 return;
             }
         }

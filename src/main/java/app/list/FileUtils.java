@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 public final class FileUtils {
     /**
@@ -154,5 +155,20 @@ public final class FileUtils {
                                             boolean append) {
         return writeStreamToFile(destination != null ? new File(destination) : null, inputStream,
                 append);
+    }
+
+    /**
+     * The size in the largest unit that keeps it at 1 or more, with one decimal: 1536 gives
+     * "1.5 KB", 1023 gives "1023 B".
+     */
+    public static String formatSize(long size) {
+        String[] units = {"B", "KB", "MB", "GB", "TB"};
+        double value = size;
+        int unit = 0;
+        while (value >= 1024 && unit < units.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        return unit == 0 ? size + " B" : String.format(Locale.US, "%.1f %s", value, units[unit]);
     }
 }

@@ -8,13 +8,13 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import imagebitmap.DownsamplePolicy;
-import imagecache.DiskCachePolicy;
-import imageload.ImageKey;
-import imageload.ImageOption;
-import imageload.ImageTransformation;
-import imagerequest.BaseImageOptions;
-import imagerequest.ImageRequestListener;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * RequestBuilder whose chain methods keep the GlideRequestBuilder type, so a call chain needs no
@@ -24,21 +24,21 @@ import imagerequest.ImageRequestListener;
 public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
 
   /**
-   * Package-private, so builders of this type come from GlideRequestManager.i inside this package.
+   * Package-private, so builders of this type come from GlideRequestManager.as inside this package.
    */
   GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
     super(glide, requestManager, transcodeClass, context);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> m0(ImageRequestListener<TranscodeType> requestListener) {
-    return (GlideRequestBuilder<TranscodeType>) super.m0(requestListener);
+  public GlideRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+    return (GlideRequestBuilder<TranscodeType>) super.listener(requestListener);
   }
 
 
   @Override
-  public GlideRequestBuilder<TranscodeType> b(BaseImageOptions<?> requestOptions) {
-    return (GlideRequestBuilder<TranscodeType>) super.b(requestOptions);
+  public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+    return (GlideRequestBuilder<TranscodeType>) super.apply(requestOptions);
   }
 
   @Override
@@ -48,79 +48,79 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
 
   @Override
-  public GlideRequestBuilder<TranscodeType> e(Class<?> clazz) {
-    return (GlideRequestBuilder<TranscodeType>) super.e(clazz);
+  public GlideRequestBuilder<TranscodeType> decode(Class<?> clazz) {
+    return (GlideRequestBuilder<TranscodeType>) super.decode(clazz);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> f(DiskCachePolicy strategy) {
-    return (GlideRequestBuilder<TranscodeType>) super.f(strategy);
+  public GlideRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+    return (GlideRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> g(DownsamplePolicy downsampleStrategy) {
-    return (GlideRequestBuilder<TranscodeType>) super.g(downsampleStrategy);
+  public GlideRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+    return (GlideRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> z0(Object model) {
-    return (GlideRequestBuilder<TranscodeType>) super.z0(model);
+  public GlideRequestBuilder<TranscodeType> load(Object model) {
+    return (GlideRequestBuilder<TranscodeType>) super.load(model);
   }
 
 
   @Override
-  public GlideRequestBuilder<TranscodeType> T() {
-    return (GlideRequestBuilder<TranscodeType>) super.T();
+  public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+    return (GlideRequestBuilder<TranscodeType>) super.optionalCenterInside();
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> U() {
-    return (GlideRequestBuilder<TranscodeType>) super.U();
+  public GlideRequestBuilder<TranscodeType> optionalCircleCrop() {
+    return (GlideRequestBuilder<TranscodeType>) super.optionalCircleCrop();
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> V() {
-    return (GlideRequestBuilder<TranscodeType>) super.V();
+  public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+    return (GlideRequestBuilder<TranscodeType>) super.optionalFitCenter();
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> Y(int overrideWidth, int overrideHeight) {
-    return (GlideRequestBuilder<TranscodeType>) super.Y(overrideWidth, overrideHeight);
+  public GlideRequestBuilder<TranscodeType> override(int overrideWidth, int overrideHeight) {
+    return (GlideRequestBuilder<TranscodeType>) super.override(overrideWidth, overrideHeight);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> Z(Priority priority) {
-    return (GlideRequestBuilder<TranscodeType>) super.Z(priority);
+  public GlideRequestBuilder<TranscodeType> priority(Priority priority) {
+    return (GlideRequestBuilder<TranscodeType>) super.priority(priority);
   }
 
   @Override
-  public <Y> GlideRequestBuilder<TranscodeType> d0(ImageOption<Y> option, Y value) {
-    return (GlideRequestBuilder<TranscodeType>) super.d0(option, value);
+  public <Y> GlideRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+    return (GlideRequestBuilder<TranscodeType>) super.set(option, value);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> e0(ImageKey key) {
-    return (GlideRequestBuilder<TranscodeType>) super.e0(key);
+  public GlideRequestBuilder<TranscodeType> signature(Key key) {
+    return (GlideRequestBuilder<TranscodeType>) super.signature(key);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> f0(float sizeMultiplier) {
-    return (GlideRequestBuilder<TranscodeType>) super.f0(sizeMultiplier);
+  public GlideRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+    return (GlideRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> g0(boolean flag) {
-    return (GlideRequestBuilder<TranscodeType>) super.g0(flag);
+  public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean flag) {
+    return (GlideRequestBuilder<TranscodeType>) super.skipMemoryCache(flag);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> j0(ImageTransformation<Bitmap> transformation) {
-    return (GlideRequestBuilder<TranscodeType>) super.j0(transformation);
+  public GlideRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+    return (GlideRequestBuilder<TranscodeType>) super.transform(transformation);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> l0(boolean flag) {
-    return (GlideRequestBuilder<TranscodeType>) super.l0(flag);
+  public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+    return (GlideRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
   }
 
 }

@@ -4,68 +4,68 @@ import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
 
-import imagebitmap.DownsamplePolicy;
-import imagecache.DiskCachePolicy;
-import imageload.ImageKey;
-import imageload.ImageOption;
-import imageload.ImageTransformation;
-import imagerequest.BaseImageOptions;
-import imagerequest.ImageRequestOptions;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 // 所有选项方法都返回本类型，便于链式调用
-public final class GlideRequestOptions extends ImageRequestOptions {
+public final class GlideRequestOptions extends RequestOptions {
 
   /**
    * Each override only narrows the return type and adds no behaviour. The casts hold only while
    * the superclass returns this object or a copy with the same runtime class.
    */
   @Override
-  public GlideRequestOptions Z(Priority priority) {
-    return (GlideRequestOptions) super.Z(priority);
+  public GlideRequestOptions priority(Priority priority) {
+    return (GlideRequestOptions) super.priority(priority);
   }
 
   @Override
-  public <Y> GlideRequestOptions d0(ImageOption<Y> option, Y value) {
-    return (GlideRequestOptions) super.d0(option, value);
+  public <Y> GlideRequestOptions set(Option<Y> option, Y value) {
+    return (GlideRequestOptions) super.set(option, value);
   }
 
   @Override
-  public GlideRequestOptions e0(ImageKey key) {
-    return (GlideRequestOptions) super.e0(key);
+  public GlideRequestOptions signature(Key key) {
+    return (GlideRequestOptions) super.signature(key);
   }
 
   @Override
-  public GlideRequestOptions f0(float sizeMultiplier) {
-    return (GlideRequestOptions) super.f0(sizeMultiplier);
+  public GlideRequestOptions sizeMultiplier(float sizeMultiplier) {
+    return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
   }
 
   @Override
-  public GlideRequestOptions g0(boolean flag) {
-    return (GlideRequestOptions) super.g0(flag);
+  public GlideRequestOptions skipMemoryCache(boolean flag) {
+    return (GlideRequestOptions) super.skipMemoryCache(flag);
   }
 
   @Override
-  public GlideRequestOptions j0(ImageTransformation<Bitmap> transformation) {
-    return (GlideRequestOptions) super.j0(transformation);
+  public GlideRequestOptions transform(Transformation<Bitmap> transformation) {
+    return (GlideRequestOptions) super.transform(transformation);
   }
 
   @Override
-  public GlideRequestOptions l0(boolean flag) {
-    return (GlideRequestOptions) super.l0(flag);
+  public GlideRequestOptions useAnimationPool(boolean flag) {
+    return (GlideRequestOptions) super.useAnimationPool(flag);
   }
 
   /**
-   * Merges another options object into this one; GlideRequestManager.u uses it to convert options
+   * Merges another options object into this one; GlideRequestManager.setRequestOptions uses it to convert options
    * of other types.
    */
   @Override
-  public GlideRequestOptions b(BaseImageOptions<?> options) {
-    return (GlideRequestOptions) super.b(options);
+  public GlideRequestOptions apply(BaseRequestOptions<?> options) {
+    return (GlideRequestOptions) super.apply(options);
   }
 
   @Override
-  public GlideRequestOptions c() {
-    return (GlideRequestOptions) super.c();
+  public GlideRequestOptions autoClone() {
+    return (GlideRequestOptions) super.autoClone();
   }
 
   @Override
@@ -74,42 +74,42 @@ public final class GlideRequestOptions extends ImageRequestOptions {
   }
 
   @Override
-  public GlideRequestOptions e(Class<?> clazz) {
-    return (GlideRequestOptions) super.e(clazz);
+  public GlideRequestOptions decode(Class<?> clazz) {
+    return (GlideRequestOptions) super.decode(clazz);
   }
 
   @Override
-  public GlideRequestOptions f(DiskCachePolicy strategy) {
-    return (GlideRequestOptions) super.f(strategy);
+  public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+    return (GlideRequestOptions) super.diskCacheStrategy(strategy);
   }
 
   @Override
-  public GlideRequestOptions g(DownsamplePolicy downsampleStrategy) {
-    return (GlideRequestOptions) super.g(downsampleStrategy);
+  public GlideRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+    return (GlideRequestOptions) super.downsample(downsampleStrategy);
   }
 
   @Override
-  public GlideRequestOptions S() {
-    return (GlideRequestOptions) super.S();
+  public GlideRequestOptions optionalCenterCrop() {
+    return (GlideRequestOptions) super.optionalCenterCrop();
   }
 
   @Override
-  public GlideRequestOptions T() {
-    return (GlideRequestOptions) super.T();
+  public GlideRequestOptions optionalCenterInside() {
+    return (GlideRequestOptions) super.optionalCenterInside();
   }
 
   @Override
-  public GlideRequestOptions U() {
-    return (GlideRequestOptions) super.U();
+  public GlideRequestOptions optionalCircleCrop() {
+    return (GlideRequestOptions) super.optionalCircleCrop();
   }
 
   @Override
-  public GlideRequestOptions V() {
-    return (GlideRequestOptions) super.V();
+  public GlideRequestOptions optionalFitCenter() {
+    return (GlideRequestOptions) super.optionalFitCenter();
   }
 
   @Override
-  public GlideRequestOptions Y(int width, int height) {
-    return (GlideRequestOptions) super.Y(width, height);
+  public GlideRequestOptions override(int width, int height) {
+    return (GlideRequestOptions) super.override(width, height);
   }
 }

@@ -18,8 +18,8 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
         // Only bottom and left get spacing. Top and right keep their incoming values.
         outRect.bottom = outRect.left = spacing;
 
-        // When f0 returns a multiple of 3 for this view, the left spacing is dropped.
-        if (parent.f0(view) % 3 == 0)
+        // When the adapter position is a multiple of 3 for this view, the left spacing is dropped.
+        if (parent.getChildAdapterPosition(view) % 3 == 0)
             outRect.left = 0;
     }
 }

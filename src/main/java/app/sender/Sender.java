@@ -14,6 +14,9 @@ import app.list.AppInfoRegistry;
 
 import com.google.gson.Gson;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 import app.hotspot.ThreadPools;
 
 import java.io.ByteArrayOutputStream;
@@ -75,7 +78,7 @@ public final class Sender implements Runnable {
 
   private Receiver receiver;
   private BufferedSink buffer;
-  private final k6.a_2 subscriptions = new k6.a_2();
+  private final CompositeDisposable subscriptions = new CompositeDisposable();
   private final List<FileTransfer> cancelFiles = Collections.synchronizedList(new ArrayList<>());
 
   /**
@@ -94,7 +97,7 @@ public final class Sender implements Runnable {
     this.socketFactory = socketFactory;
     this.host = host;
 
-    k6.c_2 disposable = transformContext.getPublishSubject().A(fileTransfer -> {
+    Disposable disposable = transformContext.getPublishSubject().subscribe(fileTransfer -> {
       // Same monitor as flushCancelFiles, so a transfer queued here is never lost between that
       // method's copy and clear.
       synchronized (Sender.this) {
@@ -115,8 +118,8 @@ public final class Sender implements Runnable {
     this(context, clientListener, transformContext, null, null);
   }
 
-  private void addSubscription(k6.c_2 disposable) {
-    subscriptions.b(disposable);
+  private void addSubscription(Disposable disposable) {
+    subscriptions.add(disposable);
   }
 
   private Bitmap drawableToBitmap(Drawable drawable) {
@@ -138,7 +141,7 @@ public final class Sender implements Runnable {
       header.getFiles().addAll(f);
       log("sendFileCount " + f.size());
     }
-    clientListener.onPrepare(header);
+    clientListener.onTransferStart(header);
   }
 
   private void log(String msg) {
@@ -323,10 +326,11 @@ public final class Sender implements Runnable {
     try {
       Logger.debug(TAG, "socketFactory " + socketFactory);
       Analytics.instance.logEvent("sender_connect_success");
-      // Without a factory the given host is used; with one the connection goes to a fixed address.
+      // Without a factory the given host is used; with one the connection goes to the address in
+      // the setting appshare.receiver.host, by default the hotspot's fixed address.
       socket = socketFactory == null
           ? new Socket(host, PORT)
-          : socketFactory.createSocket("192.168.43.1", PORT);
+          : socketFactory.createSocket(System.getProperty("appshare.receiver.host", "192.168.43.1"), PORT);
       // Reads on this socket time out after 10 s; the Receiver treats that as a chance to re-check
       // closed.
       socket.setSoTimeout(SOCKET_CONNECTION_TIMEOUT);
@@ -375,7 +379,7 @@ public final class Sender implements Runnable {
           clientListener.onError(fileTransfer);
         });
     // Ends the cancel subscription made in the constructor.
-    subscriptions.h();
+    subscriptions.dispose();
   }
 
   private final class Receiver implements Runnable {

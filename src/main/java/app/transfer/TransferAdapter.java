@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tl.appshare.R;
 
 import app.hotspot.ThreadPools;
-import app.hotspot.WifiSecurity;
 import app.list.FileUtils;
 
 import java.util.ArrayList;
@@ -143,7 +142,7 @@ public final class TransferAdapter extends RecyclerView.Adapter<TransferViewHold
         FileTransfer file = transFiles.get(position);
         holder.setTransFile(file);
         holder.getNameText().setText(file.getHeader() == null ? null : file.getHeader().getName());
-        holder.getFileSizeText().setText(WifiSecurity.formatSize(file.getHeader().getSize()));
+        holder.getFileSizeText().setText(FileUtils.formatSize(file.getHeader().getSize()));
         holder.getThumbView().setImageDrawable(file.getThumbnail() == null ? null : file.getThumbnail().getDrawable());
         switch (file.getState()) {
             case CHECKING:
@@ -175,7 +174,7 @@ public final class TransferAdapter extends RecyclerView.Adapter<TransferViewHold
         holder.getCancelButton().setOnClickListener((view) -> {
             file.setState(TaskState.CANCEL);
             showCanceled(holder);
-            transformManager.getTransformContext().getSubject().cancel(file);
+            transformManager.getTransformContext().getPublishSubject().onNext(file);
         });
         holder.getDeleteButton().setOnClickListener(view -> {
             AlertDialog dialog = new AlertDialog.Builder(view.getContext()).setMessage(R.string.delete_file_tips)

@@ -38,7 +38,7 @@ public final class TransferFragment extends Fragment implements TransferActions 
     @NonNull
     private final Lazy<RecyclerView> recyclerViewLazy = LazyKt.lazy(new RecyclerViewFinder());
 
-    class RecyclerViewFinder extends Lambda implements Function0<RecyclerView> {
+    class RecyclerViewFinder extends Lambda<RecyclerView> implements Function0<RecyclerView> {
 
         RecyclerViewFinder() {
             // Arity 0 matches Function0.
@@ -99,7 +99,9 @@ public final class TransferFragment extends Fragment implements TransferActions 
 
     @SuppressLint("NotifyDataSetChanged")
     public void submitData(@Nullable TransferHeader data) {
-        if (data != null) {
+        // A header submitted before the view exists is shown once the view is created.
+        pendingData = data;
+        if (data != null && transformAdapter != null) {
             transformAdapter.setTransFiles(data.getFiles());
         }
     }

@@ -14,7 +14,7 @@ import android.util.Log
 import app.hotspot.WifiConfigFactory
 import app.sender.ClientListener
 import app.sender.Sender
-import logging.Logger
+import log.Logger
 import transfer.receiver.TransformContext
 import app.hotspot.ThreadPools
 
@@ -41,11 +41,12 @@ class WifiApi21Client(private val appContext: Context, private val clientListene
             requested = true
             // The DHCP gateway of the joined network is used as the host the Sender connects to.
             val ipString = formatIpAddress(wifiInfo.gateway)
-            Logger.log(TAG, "# onAvailable ip $ipString")
+            Logger.info(TAG, "# onAvailable ip $ipString")
             val sender = Sender(appContext,
                     clientListener,
                     transformContext,
-                    host = ipString)
+                    null,
+                    ipString)
             ThreadPools.executor.submit(sender)
         }
     }
@@ -69,7 +70,7 @@ class WifiApi21Client(private val appContext: Context, private val clientListene
         // logged.
         networkId = wifiManager.addNetwork(wifiConfig)
         val successful = wifiManager.enableNetwork(networkId!!, true)
-        Logger.log(TAG, "# enableNetwork returned $successful")
+        Logger.info(TAG, "# enableNetwork returned $successful")
         connectivityManager =
                 appContext.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
@@ -107,10 +108,10 @@ class WifiApi21Client(private val appContext: Context, private val clientListene
             if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION == intent?.action) {
                 val state = intent
                         .getParcelableExtra<SupplicantState>(WifiManager.EXTRA_NEW_STATE)
-                Logger.log(TAG, "state $state")
+                Logger.info(TAG, "state $state")
                 if (state == SupplicantState.COMPLETED) {
                     val ssid = wifiManager?.connectionInfo?.ssid
-                    Logger.log(TAG, "ssid $ssid")
+                    Logger.info(TAG, "ssid $ssid")
                     // Compared case-insensitively against the SSID given to connect; a null stored
                     // SSID throws here.
                     val foundSsid = wifiManager?.connectionInfo?.ssid?.let { foundSsid ->

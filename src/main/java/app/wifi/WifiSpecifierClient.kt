@@ -25,7 +25,7 @@ class WifiSpecifierClient(private val appContext: Context, private val clientLis
             val sender = Sender(
                 appContext,
                 clientListener,
-                transformContext, network.socketFactory
+                transformContext, network.socketFactory, null
             )
             ThreadPools.executor.submit(sender)
         }

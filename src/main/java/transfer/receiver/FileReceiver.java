@@ -9,6 +9,11 @@ import analytics.Analytics;
 
 import com.google.gson.Gson;
 
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import app.list.FileUtils;
 
 import log.Logger;
@@ -17,7 +22,7 @@ import model.FileInfo;
 import model.FileTransfer;
 import model.TaskState;
 import model.TaskThumbnail;
-import model.Transform;
+import model.TransferHeader;
 
 import okio.Buffer;
 import okio.BufferedSink;
@@ -113,9 +118,9 @@ public final class FileReceiver implements Runnable {
 
         private void writeFileHeader(FileTransfer data) throws IOException {
             buffer.writeByte(4);
-            long headerContentLength = Objects.requireNonNull(data.getFileHeader()).getFileName().length() + 4L;
+            long headerContentLength = Objects.requireNonNull(data.getHeader()).getPath().length() + 4L;
             buffer.writeLong(headerContentLength);
-            writeString(data.getFileHeader().getFileName());
+            writeString(data.getHeader().getPath());
             buffer.flush();
         }
 
@@ -132,11 +137,11 @@ public final class FileReceiver implements Runnable {
     private final ServerListener serverListener;
     private final TransformContext transformContext;
 
-    private Transform transform;
+    private TransferHeader transform;
     private final Sender sender = new Sender();
     private BufferedSource buffer;
 
-    private final k6.a_2 disposables = new k6.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public static Socket getSocket(FileReceiver receiver) {
         return receiver.socket;
@@ -153,13 +158,13 @@ public final class FileReceiver implements Runnable {
         this.transformContext = transformContext;
         socket.setSoTimeout((int) TimeUnit.SECONDS.toMillis(10));
         socket.setKeepAlive(true);
-        addDisposable(transformContext.getPublishSubject().A(it ->
+        addDisposable(transformContext.getPublishSubject().subscribe(it ->
                 sender.sendMessage(new Message(4, it))
         ));
     }
 
-    private void addDisposable(k6.c_2 disposable) {
-        disposables.b(disposable);
+    private void addDisposable(Disposable disposable) {
+        disposables.add(disposable);
     }
 
     private void fail(String reason) {
@@ -195,7 +200,7 @@ public final class FileReceiver implements Runnable {
         String fileName = readFileName();
         FileTransfer data = null;
         for (FileTransfer transfer : transform.getFiles()) {
-            if (Objects.equals(transfer.getFileHeader() != null ? transfer.getFileHeader().getFileName() : null, fileName)) {
+            if (Objects.equals(transfer.getHeader() != null ? transfer.getHeader().getPath() : null, fileName)) {
                 data = transfer;
                 break;
             }
@@ -212,7 +217,7 @@ public final class FileReceiver implements Runnable {
         String fileName = readFileName();
         FileTransfer data = null;
         for (FileTransfer transfer : transform.getFiles()) {
-            if (Objects.equals(transfer.getFileHeader() != null ? transfer.getFileHeader().getFileName() : null, fileName)) {
+            if (Objects.equals(transfer.getHeader() != null ? transfer.getHeader().getPath() : null, fileName)) {
                 data = transfer;
                 break;
             }
@@ -229,7 +234,7 @@ public final class FileReceiver implements Runnable {
         String fileName = buffer.readString(fileNameLength, StandardCharsets.UTF_8);
         FileTransfer data = null;
         for (FileTransfer transfer : transform.getFiles()) {
-            if (Objects.equals(transfer.getFileHeader() != null ? transfer.getFileHeader().getFileName() : null, fileName)) {
+            if (Objects.equals(transfer.getHeader() != null ? transfer.getHeader().getPath() : null, fileName)) {
                 data = transfer;
                 break;
             }
@@ -275,7 +280,7 @@ public final class FileReceiver implements Runnable {
                     chunkProgress += progress;
                     sink.write(chunkBuffer, progress);
                     sink.flush();
-                    data.setProgress((int) (((float) (data.getFileHeader().getFileSize() - (boundaryLength + (chunkLength - chunkProgress)))) / ((float) data.getFileHeader().getFileSize()) * 100));
+                    data.setProgress((int) (((float) (data.getHeader().getSize() - (boundaryLength + (chunkLength - chunkProgress)))) / ((float) data.getHeader().getSize()) * 100));
                     serverListener.onProgress(data);
                 }
             }
@@ -285,9 +290,9 @@ public final class FileReceiver implements Runnable {
             data.setState(TaskState.CHECKING);
             serverListener.onChecking(data);
             final FileTransfer receivedData = data;
-            j6.d_2.w(receivedData).E(w6.a_2.a()).B(it -> {
+            Observable.just(receivedData).subscribeOn(Schedulers.io()).subscribe(it -> {
                         String md5 = FileHashUtil.fileMd5(receivedData.getFileInfo().getFile());
-                        if (Objects.equals(md5, Objects.requireNonNull(receivedData.getFileHeader()).getMd5())) {
+                        if (Objects.equals(md5, Objects.requireNonNull(receivedData.getHeader()).getMd5())) {
                             finishTransfer(receivedData);
                         } else {
                             failTransfer(receivedData);
@@ -313,7 +318,7 @@ public final class FileReceiver implements Runnable {
         logInfo("header length " + length);
         String header = buffer.readString(length, StandardCharsets.UTF_8);
         logInfo("header: " + header);
-        this.transform = new Gson().fromJson(header, Transform.class);
+        this.transform = new Gson().fromJson(header, TransferHeader.class);
         serverListener.onHeaderReceived(this.transform);
     }
 
@@ -321,7 +326,7 @@ public final class FileReceiver implements Runnable {
         String fileName = readFileName();
         FileTransfer data = null;
         for (FileTransfer transfer : transform.getFiles()) {
-            if (Objects.equals(transfer.getFileHeader() != null ? transfer.getFileHeader().getFileName() : null, fileName)) {
+            if (Objects.equals(transfer.getHeader() != null ? transfer.getHeader().getPath() : null, fileName)) {
                 data = transfer;
                 break;
             }
@@ -335,7 +340,7 @@ public final class FileReceiver implements Runnable {
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         Objects.requireNonNull(data);
         data.setThumbnail(new TaskThumbnail(new BitmapDrawable(context.getResources(), bitmap)));
-        serverListener.onThumbnail(data);
+        serverListener.onIconChanged(data);
     }
 
     @Override
@@ -382,7 +387,7 @@ public final class FileReceiver implements Runnable {
             Logger.error(TAG, "", e);
             if (e instanceof EOFException || e instanceof java.io.EOFException) {
                 logInfo("receiver finish");
-                Analytics.INSTANCE.track("server_receive_success");
+                Analytics.instance.logEvent("server_receive_success");
             }
         } finally {
             // close resources
@@ -404,7 +409,7 @@ public final class FileReceiver implements Runnable {
             }
         }
         // fail the files that were still transferring
-        disposables.h();
+        disposables.dispose();
         if (this.transform != null) {
             for (FileTransfer file : this.transform.getFiles()) {
                 if (file.getState() == TaskState.TRANSFERRING) {

@@ -64,9 +64,9 @@ public class ReceiveServer implements Runnable {
                     + (serverSocket == null ? null : serverSocket.getReuseAddress()));
             Socket socket = serverSocket.accept();
             Logger.info(TAG, "accept " + socket);
-            ThreadPools.executor.submit(new FileReceiver(context, socket, serverListener, transformContext));
             serverListener.onClientConnected();
-            Analytics.INSTANCE.track("server_connect_success");
+            ThreadPools.executor.submit(new FileReceiver(context, socket, serverListener, transformContext));
+            Analytics.instance.logEvent("server_connect_success");
         } catch (Exception e) {
             Logger.error(TAG, "Server run", e);
         } finally {

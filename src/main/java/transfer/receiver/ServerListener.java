@@ -1,6 +1,6 @@
 package transfer.receiver;
 
-import model.Transform;
+import model.TransferHeader;
 
 import app.transfer.TransferActions;
 
@@ -11,7 +11,7 @@ public interface ServerListener extends TransferActions {
      *
      * @param transform the received transfer header
      */
-    void onHeaderReceived(Transform transform);
+    void onHeaderReceived(TransferHeader transform);
 
     /**
      * Listen for server complete

@@ -2,12 +2,12 @@ package transfer.receiver;
 
 import model.FileTransfer;
 
-import x6.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 public class TransformContext {
-    private final b_2<FileTransfer> publishSubject = b_2.H();
+    private final PublishSubject<FileTransfer> publishSubject = PublishSubject.create();
 
-    public b_2<FileTransfer> getPublishSubject() {
+    public PublishSubject<FileTransfer> getPublishSubject() {
         return publishSubject;
     }
 }

@@ -46,13 +46,15 @@ import transfer.receiver.ReceiveServer;
 import transfer.receiver.ServerListener;
 import transfer.receiver.TransformContext;
 
+import permission.PermissionRequester;
+
 import share.ShareFactory;
 import share.ShareSender;
 
 import app.transfer.TransferFragment;
 import app.transfer.TransferManager;
 
-import util.FileUtils;
+import app.list.FileUtils;
 import app.hotspot.HotspotController;
 import app.hotspot.HotspotManager;
 import app.hotspot.MainThreadRunner;
@@ -112,15 +114,15 @@ public final class ReceiverActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onTransformReceived(TransferHeader transform) {
+        public void onHeaderReceived(TransferHeader transform) {
             // Only the header and connect callbacks are posted through MainThreadRunner. The
             // per-file callbacks below call the fragment on whatever thread the server uses.
-            MainThreadRunner.run(() -> showTransform(ReceiverActivity.this, transform));
+            MainThreadRunner.post(() -> showTransform(ReceiverActivity.this, transform));
         }
 
         @Override
-        public void onServerConnected() {
-            MainThreadRunner.run(() -> showReceiveView(ReceiverActivity.this));
+        public void onClientConnected() {
+            MainThreadRunner.post(() -> showReceiveView(ReceiverActivity.this));
         }
 
         @Override
@@ -187,7 +189,7 @@ public final class ReceiverActivity extends AppCompatActivity {
                 FragmentTransaction transaction = this$0.getSupportFragmentManager().beginTransaction();
                 TransferFragment transferFragment = this$0.receiveFragment;
                 Intrinsics.checkNotNull(transferFragment);
-                transaction.m(R.id.container, transferFragment).g();
+                transaction.replace(R.id.container, transferFragment).commitNow();
             }
         }
 
@@ -201,7 +203,7 @@ public final class ReceiverActivity extends AppCompatActivity {
     }
 
     public ReceiverActivity() {
-        class QrcodeViewProvider extends Lambda implements Function0<ImageView> {
+        class QrcodeViewProvider extends Lambda<ImageView> implements Function0<ImageView> {
             QrcodeViewProvider() {
                 super(0);
             }
@@ -212,7 +214,7 @@ public final class ReceiverActivity extends AppCompatActivity {
             }
         }
         this.qrcodeView = LazyKt.lazy(new QrcodeViewProvider());
-        class QrcodeLayoutProvider extends Lambda implements Function0<View> {
+        class QrcodeLayoutProvider extends Lambda<View> implements Function0<View> {
             QrcodeLayoutProvider() {
                 super(0);
             }
@@ -223,7 +225,7 @@ public final class ReceiverActivity extends AppCompatActivity {
             }
         }
         this.qrcodeLayout = LazyKt.lazy(new QrcodeLayoutProvider());
-        class SsidProvider extends Lambda implements Function0<TextView> {
+        class SsidProvider extends Lambda<TextView> implements Function0<TextView> {
             SsidProvider() {
                 super(0);
             }
@@ -234,7 +236,7 @@ public final class ReceiverActivity extends AppCompatActivity {
             }
         }
         this.ssidTextView = LazyKt.lazy(new SsidProvider());
-        class PasswordProvider extends Lambda implements Function0<TextView> {
+        class PasswordProvider extends Lambda<TextView> implements Function0<TextView> {
             PasswordProvider() {
                 super(0);
             }
@@ -245,7 +247,7 @@ public final class ReceiverActivity extends AppCompatActivity {
             }
         }
         this.passwordTextView = LazyKt.lazy(new PasswordProvider());
-        class TipsProvider extends Lambda implements Function0<TextView> {
+        class TipsProvider extends Lambda<TextView> implements Function0<TextView> {
             TipsProvider() {
                 super(0);
             }
@@ -256,7 +258,7 @@ public final class ReceiverActivity extends AppCompatActivity {
             }
         }
         this.tipsTextView = LazyKt.lazy(new TipsProvider());
-        class ContainerProvider extends Lambda implements Function0<View> {
+        class ContainerProvider extends Lambda<View> implements Function0<View> {
             ContainerProvider() {
                 super(0);
             }
@@ -267,7 +269,7 @@ public final class ReceiverActivity extends AppCompatActivity {
             }
         }
         this.container = LazyKt.lazy(new ContainerProvider());
-        class LoadingProvider extends Lambda implements Function0<View> {
+        class LoadingProvider extends Lambda<View> implements Function0<View> {
             LoadingProvider() {
                 super(0);
             }
@@ -318,11 +320,11 @@ public final class ReceiverActivity extends AppCompatActivity {
     private final void setupActionBar() {
         ActionBar supportActionBar2 = getSupportActionBar();
         if (supportActionBar2 != null) {
-            supportActionBar2.r(true);
+            supportActionBar2.setDisplayHomeAsUpEnabled(true);
         }
         ActionBar supportActionBar3 = getSupportActionBar();
         if (supportActionBar3 != null) {
-            supportActionBar3.t(R.string.receive);
+            supportActionBar3.setTitle(R.string.receive);
         }
     }
 
@@ -346,7 +348,7 @@ public final class ReceiverActivity extends AppCompatActivity {
         // From API 29 only location is asked for; below that, storage write access is asked for
         // too. copyOf hands over a fresh array, so the static constants are never passed out.
         String[] permissions = Build.VERSION.SDK_INT >= 29 ? LOCATION_PERMISSIONS : PERMISSIONS;
-        new l5.b_2(this).n(Arrays.copyOf(permissions, permissions.length)).B(granted -> onPermissionResult(this, granted), o6.a_2.e);
+        new PermissionRequester(this).request(Arrays.copyOf(permissions, permissions.length)).onResult(granted -> onPermissionResult(this, granted));
     }
 
     private static final void onPermissionResult(ReceiverActivity this$0, Boolean granted) {
@@ -402,7 +404,7 @@ public final class ReceiverActivity extends AppCompatActivity {
                                 // The server is created only after the QR code is drawn. Any
                                 // exception while building the tips, URI or bitmap skips it, and
                                 // the receiver never listens on port 52000.
-                                this$0.transferSession = ReceiveServer.Companion.create(this$0, 52000, this$0.listener, this$0.transferConfig);
+                                this$0.transferSession = ReceiveServer.Companion.start(this$0, 52000, this$0.listener, this$0.transferConfig);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -455,9 +457,9 @@ public final class ReceiverActivity extends AppCompatActivity {
                 long length = new File(appInfo.getSourceDir()).length();
                 appInfo.setSizeBytes(length);
                 appInfo.setSizeText(FileUtils.formatSize(length));
-                ShareSender shareSender = ShareFactory.Companion.getInstance();
+                ShareSender shareSender = ShareFactory.instance.getShareImpl();
                 Context context = widget.getContext();
-                shareSender.send(context, CollectionsKt.listOf(appInfo));
+                shareSender.share(context, CollectionsKt.listOf(appInfo));
             } catch (Throwable throwable) {
                 // sneakyThrow itself throws; the throw keyword only ends the method for the
                 // compiler. Any failure, including a checked lookup exception, escapes onClick

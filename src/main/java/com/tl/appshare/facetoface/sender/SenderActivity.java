@@ -47,7 +47,7 @@ import java.util.Map;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import logging.Logger;
+import log.Logger;
 
 import model.FileTransfer;
 import model.TransferHeader;
@@ -143,9 +143,9 @@ public final class SenderActivity extends AppCompatActivity {
         activity.transferFragment = new TransferFragment(new TransferManager(activity.transformContext), true);
         TransferFragment transferFragment = activity.transferFragment;
         transferFragment.setTransformData(transform);
-        FragmentTransaction transaction = activity.r().i();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         TransferFragment transferFragment2 = activity.transferFragment;
-        transaction.m(R.id.container, transferFragment2).g();
+        transaction.replace(R.id.container, transferFragment2).commitNow();
       }
     }
   };
@@ -183,11 +183,11 @@ public final class SenderActivity extends AppCompatActivity {
   private final void setupActionBar() {
     ActionBar supportActionBar = getSupportActionBar();
     if (supportActionBar != null) {
-      supportActionBar.r(true);
+      supportActionBar.setDisplayHomeAsUpEnabled(true);
     }
     ActionBar supportActionBar2 = getSupportActionBar();
     if (supportActionBar2 != null) {
-      supportActionBar2.t(R.string.send);
+      supportActionBar2.setTitle(R.string.send);
     }
   }
 
@@ -295,7 +295,7 @@ public final class SenderActivity extends AppCompatActivity {
   private static final void onScanResult(final SenderActivity activity, final String result) {
     try {
       Logger logger = Logger.instance;
-      Logger.log("SenderActivity", "result received");
+      Logger.info("SenderActivity", "result received");
       FrameLayout frameLayout = activity.barcodeScannerView;
       frameLayout.setVisibility(8);
       // A null or empty scan result closes the screen instead of trying to connect.
@@ -303,7 +303,7 @@ public final class SenderActivity extends AppCompatActivity {
         activity.finish();
         return;
       }
-      Analytics.instance.reportEvent("send_page_capture_success");
+      Analytics.instance.logEvent("send_page_capture_success");
       Uri uri = Uri.parse(result);
       String ssid = uri.getQueryParameter("ssid");
       String password = uri.getQueryParameter("password");
@@ -331,7 +331,7 @@ public final class SenderActivity extends AppCompatActivity {
     setupActionBar();
     bindViews();
     setupClickListeners(savedInstanceState);
-    EventBus.c().o(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
@@ -342,7 +342,7 @@ public final class SenderActivity extends AppCompatActivity {
       // The scanner is torn down before the wifi client disconnects.
       scanController.destroy();
     }
-    EventBus.c().q(this);
+    EventBus.getDefault().unregister(this);
     WifiClient wifiClient = this.wifiClient;
     if (wifiClient != null) {
       wifiClient.disconnect();

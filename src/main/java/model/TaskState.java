@@ -1,0 +1,5 @@
+package model;
+
+public enum TaskState {
+    TRANSFERRING, CHECKING, FINISH, ERROR, CANCEL
+}

@@ -1,0 +1,183 @@
+package com.tl.appshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.list.AppInfo;
+import app.list.AppInfoRegistry;
+import app.list.BaseAppListFragment;
+import app.list.SystemAppFragment;
+import app.list.UserAppFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+    private MainActivity activity;
+
+    @Before
+    public void installApps() throws Exception {
+        AppInfoRegistry.instance.clear();
+        Host.install("org.example.notes", "Notes", false, new byte[3000]);
+        Host.install("org.example.chess", "chess", false, new byte[150 * 1024]);
+        Host.install("org.example.maps", "Maps", false, new byte[700]);
+        Host.install("android.example.settings", "Settings", true, new byte[4096]);
+        Host.install("android.example.phone", "Phone", true, new byte[2048]);
+        Host.rescan();
+    }
+
+    private void start() {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        waitForRows(UserAppFragment.class);
+    }
+
+    private RecyclerView list(Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.requireView().findViewById(R.id.recyclerView);
+            }
+        }
+        throw new AssertionError(type);
+    }
+
+    private BaseAppListFragment fragment(Class<? extends BaseAppListFragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (BaseAppListFragment) fragment;
+            }
+        }
+        throw new AssertionError(type);
+    }
+
+    private void waitForRows(Class<? extends Fragment> type) {
+        Host.idleUntil(() -> list(type).getVisibility() == View.VISIBLE && list(type).getChildCount() > 0);
+    }
+
+    private static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void listsUserAppsByInitialWithSizeVersionAndIcon() {
+        start();
+        RecyclerView apps = list(UserAppFragment.class);
+        // Ordered by first character as a raw char: upper case before lower case.
+        assertEquals(List.of("App Share", "Maps", "Notes", "chess"), texts(apps, R.id.name));
+        assertEquals(List.of("700 B", "2.9 KB", "150.0 KB"), texts(apps, R.id.size).subList(1, 4));
+        assertEquals(List.of("1.0", "1.0", "1.0"), texts(apps, R.id.time).subList(1, 4));
+        View progress = ((View) apps.getParent()).findViewById(R.id.loading);
+        assertEquals(View.GONE, progress.getVisibility());
+        ImageView icon = row(apps, "Maps").findViewById(R.id.imageView);
+        Host.idleUntil(() -> icon.getDrawable() != null);
+    }
+
+    @Test
+    public void systemAppsLoadOnlyOnDemandAndOnce() {
+        start();
+        RecyclerView system = list(SystemAppFragment.class);
+        assertEquals(0, system.getChildCount());
+        activity.findViewById(R.id.switch_list).performClick();
+        waitForRows(SystemAppFragment.class);
+        assertEquals(List.of("Phone", "Settings"), texts(system, R.id.name));
+        row(system, "Phone").performClick();
+
+        // Going back and forth keeps the loaded rows, with their selection.
+        activity.findViewById(R.id.switch_list).performClick();
+        activity.findViewById(R.id.switch_list).performClick();
+        Host.idleUntil(() -> true);
+        assertTrue(row(system, "Phone").isSelected());
+        assertEquals("Phone", AppInfoRegistry.instance.getAppInfos().get(0).getName());
+    }
+
+    @Test
+    public void searchTextTypedBeforeTheScanFiltersIgnoringCase() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        activity = controller.get();
+        EditText search = activity.findViewById(R.id.search);
+        search.setText("ES");
+        controller.start().resume().visible();
+        waitForRows(UserAppFragment.class);
+        RecyclerView apps = list(UserAppFragment.class);
+        assertEquals(List.of("Notes", "chess"), texts(apps, R.id.name));
+
+        search.setText("");
+        Host.idleUntil(() -> apps.getChildCount() == 4);
+    }
+
+    @Test
+    public void tappingARowTogglesItsSelectionAndTheRegistry() {
+        start();
+        RecyclerView apps = list(UserAppFragment.class);
+        row(apps, "Maps").performClick();
+        row(apps, "Notes").performClick();
+        assertEquals(2, AppInfoRegistry.instance.count());
+
+        apps.getAdapter().notifyDataSetChanged();
+        Host.idleUntil(() -> true);
+        assertTrue(row(apps, "Maps").isSelected());
+        row(apps, "Maps").performClick();
+        assertFalse(row(apps, "Maps").isSelected());
+        assertEquals("Notes", AppInfoRegistry.instance.getAppInfos().get(0).getName());
+        assertEquals(1, AppInfoRegistry.instance.count());
+
+        fragment(UserAppFragment.class).clearSelection();
+        Host.idleUntil(() -> true);
+        for (int i = 0; i < apps.getChildCount(); i++) {
+            assertFalse(apps.getChildAt(i).isSelected());
+        }
+    }
+
+    @Test
+    public void removingASelectedAppUnselectsItsRow() {
+        start();
+        RecyclerView apps = list(UserAppFragment.class);
+        row(apps, "Maps").performClick();
+        row(apps, "chess").performClick();
+        RecyclerView selected = activity.findViewById(R.id.selected_apps);
+        Host.idleUntil(() -> selected.getChildCount() == 2);
+        assertEquals(List.of("Maps", "chess"), texts(selected, R.id.name));
+        assertEquals(List.of("700 B", "150.0 KB"), texts(selected, R.id.size));
+        ImageView icon = row(selected, "chess").findViewById(R.id.imageView);
+        Host.idleUntil(() -> icon.getDrawable() != null);
+
+        row(selected, "Maps").findViewById(R.id.delete).performClick();
+        Host.idleUntil(() -> selected.getChildCount() == 1);
+        List<AppInfo> registered = AppInfoRegistry.instance.getAppInfos();
+        assertEquals("chess", registered.get(0).getName());
+        assertFalse(row(apps, "Maps").isSelected());
+        assertNotNull(row(apps, "chess"));
+        assertTrue(row(apps, "chess").isSelected());
+    }
+}
