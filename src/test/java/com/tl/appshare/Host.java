@@ -9,13 +9,24 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tl.appshare.facetoface.sender.SenderActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -72,6 +83,34 @@ public final class Host {
 
     private static Set<String> names(List<PackageInfo> packages) {
         return packages.stream().map(p -> p.packageName).collect(Collectors.toSet());
+    }
+
+    /**
+     * Picks the apps on the launcher and opens the send screen from it.
+     */
+    public static ActivityController<SenderActivity> pickAndSend(String... names) {
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        RecyclerView apps = launcher.findViewById(R.id.recyclerView);
+        idleUntil(() -> apps.getChildCount() == names.length + 1);
+        for (String name : names) {
+            for (int i = 0; i < apps.getChildCount(); i++) {
+                TextView row = apps.getChildAt(i).findViewById(R.id.name);
+                if (row.getText().toString().equals(name)) {
+                    apps.getChildAt(i).performClick();
+                }
+            }
+        }
+        launcher.findViewById(R.id.send).performClick();
+        Intent send = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(SenderActivity.class, send).setup();
+    }
+
+    /**
+     * FileProvider keeps the folders of the first app data it served, and each Robolectric test
+     * has a new one.
+     */
+    public static void forgetFileProviderRoots() {
+        ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /**
