@@ -99,9 +99,7 @@ public final class TransferFragment extends Fragment implements TransferActions 
 
     @SuppressLint("NotifyDataSetChanged")
     public void submitData(@Nullable TransferHeader data) {
-        // A header submitted before the view exists is shown once the view is created.
-        pendingData = data;
-        if (data != null && transformAdapter != null) {
+        if (data != null) {
             transformAdapter.setTransFiles(data.getFiles());
         }
     }

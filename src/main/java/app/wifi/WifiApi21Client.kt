@@ -112,10 +112,10 @@ class WifiApi21Client(private val appContext: Context, private val clientListene
                 if (state == SupplicantState.COMPLETED) {
                     val ssid = wifiManager?.connectionInfo?.ssid
                     Logger.info(TAG, "ssid $ssid")
-                    // Compared case-insensitively against the SSID given to connect; a null stored
-                    // SSID throws here.
+                    // Compared case-insensitively, without the quotes that WifiInfo puts around
+                    // a UTF-8 SSID, against the SSID given to connect; a null stored SSID throws.
                     val foundSsid = wifiManager?.connectionInfo?.ssid?.let { foundSsid ->
-                        foundSsid.equals(this@WifiApi21Client.ssid!!, true)
+                        foundSsid.removeSurrounding("\"").equals(this@WifiApi21Client.ssid!!, true)
                     }
                     // A COMPLETED state for any other network is ignored.
                     if (foundSsid != true) return

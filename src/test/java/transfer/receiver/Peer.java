@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.google.gson.Gson;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -28,7 +29,8 @@ public final class Peer implements AutoCloseable {
 
     public Peer() throws IOException {
         socket = new Socket("127.0.0.1", PORT);
-        out = new DataOutputStream(socket.getOutputStream());
+        socket.setSoTimeout(10_000);
+        out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
         in = new DataInputStream(socket.getInputStream());
     }
 

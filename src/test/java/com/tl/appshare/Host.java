@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -91,14 +92,18 @@ public final class Host {
     public static ActivityController<SenderActivity> pickAndSend(String... names) {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         RecyclerView apps = launcher.findViewById(R.id.recyclerView);
-        idleUntil(() -> apps.getChildCount() == names.length + 1);
         for (String name : names) {
-            for (int i = 0; i < apps.getChildCount(); i++) {
-                TextView row = apps.getChildAt(i).findViewById(R.id.name);
-                if (row.getText().toString().equals(name)) {
-                    apps.getChildAt(i).performClick();
+            View[] row = new View[1];
+            idleUntil(() -> {
+                for (int i = 0; i < apps.getChildCount(); i++) {
+                    TextView rowName = apps.getChildAt(i).findViewById(R.id.name);
+                    if (rowName.getText().toString().equals(name)) {
+                        row[0] = apps.getChildAt(i);
+                    }
                 }
-            }
+                return row[0] != null;
+            });
+            row[0].performClick();
         }
         launcher.findViewById(R.id.send).performClick();
         Intent send = shadowOf(launcher).getNextStartedActivity();

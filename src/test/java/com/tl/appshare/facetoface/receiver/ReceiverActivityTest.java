@@ -103,7 +103,7 @@ public class ReceiverActivityTest {
     }
 
     @Test
-    public void belowApi29WriteSettingsComesFirstThenLocationAndStorage() {
+    public void belowApi29WriteSettingsComesFirstThenLocationAndStorage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
@@ -123,6 +123,15 @@ public class ReceiverActivityTest {
             assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     List.of(shadowOf(asking).getLastRequestedPermission().requestedPermissions));
             assertFalse(asking.isFinishing());
+
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ActivityController<ReceiverActivity> controller = startReceiver();
+            String ssid = text(controller.get(), R.id.ssid);
+            assertTrue(ssid.startsWith("AndroidShare_"));
+            assertTrue(scanCode(controller.get()).startsWith("appshare://hotspot?ssid=" + ssid + "&password="));
+            assertTrue(scanCode(controller.get()).endsWith("&keyMgmt=4&version=1"));
+            controller.pause().stop().destroy();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
