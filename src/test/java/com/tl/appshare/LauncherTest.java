@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -25,6 +29,7 @@ import java.util.List;
 
 import app.list.AppInfo;
 import app.list.AppInfoRegistry;
+import app.list.AppScanner;
 import app.list.BaseAppListFragment;
 import app.list.SystemAppFragment;
 import app.list.UserAppFragment;
@@ -179,5 +184,63 @@ public class LauncherTest {
         assertFalse(row(apps, "Maps").isSelected());
         assertNotNull(row(apps, "chess"));
         assertTrue(row(apps, "chess").isSelected());
+    }
+
+    @Test
+    public void flagSystemAloneDecidesTheList() throws Exception {
+        PackageInfo updatedSystem = Host.install("a.updated", "Updated", true, new byte[1]);
+        updatedSystem.applicationInfo.flags |= ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
+        PackageInfo debuggable = Host.install("a.debuggable", "Debuggable", false, new byte[1]);
+        debuggable.applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        List<PackageInfo> packages = List.of(updatedSystem, debuggable);
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        assertEquals("Debuggable", AppScanner.buildAppInfoList(packageManager, packages, false).get(0).getName());
+        assertEquals(1, AppScanner.buildAppInfoList(packageManager, packages, false).size());
+        assertEquals("Updated", AppScanner.buildAppInfoList(packageManager, packages, true).get(0).getName());
+        assertEquals(1, AppScanner.buildAppInfoList(packageManager, packages, true).size());
+    }
+
+    @Test
+    public void rowsSortByTheirFirstCharAloneAndKeepScanOrderOnTies() throws Exception {
+        PackageInfo beta = Host.install("s.beta", "beta", false, new byte[1]);
+        PackageInfo alpha = Host.install("s.alpha", "Alpha", false, new byte[1]);
+        PackageInfo alpha2 = Host.install("s.alpha2", "alpha2", false, new byte[1]);
+        PackageInfo apple = Host.install("s.apple", "apple", false, new byte[1]);
+        PackageInfo bravo = Host.install("s.bravo", "Bravo", false, new byte[1]);
+        start();
+        RecyclerView apps = list(UserAppFragment.class);
+        AppScanner.packageCache.onNext(List.of(beta, alpha2, alpha, apple, bravo));
+        Host.idleUntil(() -> apps.getChildCount() == 5);
+        assertEquals(List.of("Alpha", "Bravo", "alpha2", "apple", "beta"), texts(apps, R.id.name));
+
+        AppScanner.packageCache.onNext(List.of(apple, beta, alpha2, bravo, alpha));
+        Host.idleUntil(() -> texts(apps, R.id.name).get(2).equals("apple"));
+        assertEquals(List.of("Alpha", "Bravo", "apple", "alpha2", "beta"), texts(apps, R.id.name));
+    }
+
+    @Test
+    public void refreshAppRebindsOnlyTheRowOfThatVeryApp() {
+        start();
+        RecyclerView apps = list(UserAppFragment.class);
+        row(apps, "Maps").performClick();
+        AppInfo maps = AppInfoRegistry.instance.getAppInfos().get(0);
+        List<String> changes = new ArrayList<>();
+        apps.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes.add("all");
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                changes.add(positionStart + "+" + itemCount);
+            }
+        });
+        AppInfo sameName = new AppInfo();
+        sameName.setName("Maps");
+        fragment(UserAppFragment.class).refreshApp(sameName);
+        assertTrue(changes.isEmpty());
+        fragment(UserAppFragment.class).refreshApp(maps);
+        assertEquals(List.of("1+1"), changes);
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
 import android.net.Network;
 import android.net.wifi.SupplicantState;
@@ -31,6 +32,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.camera.CameraInstance;
+import com.journeyapps.barcodescanner.camera.CameraManager;
 import com.tl.appshare.Host;
 import com.tl.appshare.R;
 import com.tl.appshare.facetoface.receiver.ReceiverActivity;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
@@ -115,10 +119,8 @@ public class FaceToFaceTest {
         SurfaceTexture surface = new SurfaceTexture(0);
         texture.setSurfaceTexture(surface);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, barcodeView.getWidth(), barcodeView.getHeight());
-        Host.idleUntil(() -> barcodeView.getCameraInstance() != null && barcodeView.getCameraInstance().isCameraClosed() == false
-                && ReflectionHelpers.getField(ReflectionHelpers.getField(barcodeView.getCameraInstance(), "cameraManager"), "camera") != null);
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(barcodeView.getCameraInstance(), "cameraManager"), "camera");
-        Host.idleUntil(() -> shadowOf(camera).isPreviewing());
+        Host.idleUntil(() -> camera(barcodeView) != null && shadowOf(camera(barcodeView)).isPreviewing());
+        Camera camera = camera(barcodeView);
         Camera.Size size = camera.getParameters().getPreviewSize();
         int side = Math.min(size.width, size.height) / 2;
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
@@ -134,8 +136,13 @@ public class FaceToFaceTest {
         }
         Host.idleUntil(() -> {
             shadowOf(camera).invokePreviewCallback(nv21);
-            return barcodeView.getVisibility() != View.VISIBLE || !((View) barcodeView.getParent()).isShown();
+            return !barcodeView.isShown();
         });
+    }
+
+    private static Camera camera(BarcodeView barcodeView) {
+        CameraInstance instance = barcodeView.getCameraInstance();
+        return instance == null ? null : ReflectionHelpers.<CameraManager>getField(instance, "cameraManager").getCamera();
     }
 
     /**
@@ -183,6 +190,18 @@ public class FaceToFaceTest {
         ActivityController<SenderActivity> controller = scan(code, apps);
         networkUp(controller.get(), sockets);
         return controller;
+    }
+
+    @Test
+    public void deniedLocationClosesTheSendScreenInsteadOfScanning() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SenderActivity sender = Host.pickAndSend("Maps").get();
+        sender.findViewById(R.id.face_to_face_share_layout).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(sender).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        sender.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Host.idleUntil(sender::isFinishing);
     }
 
     @Test
