@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.tl.appshare.Host;
 import com.tl.appshare.R;
 import com.tl.appshare.facetoface.receiver.ReceiverActivity;
@@ -44,14 +42,7 @@ public class FileReceiverTest {
     }
 
     private View row(String name) {
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(name)) {
-                return row;
-            }
-        }
-        return null;
+        return Host.row(activity.findViewById(R.id.recyclerView), name);
     }
 
     private void waitForStatus(String name, int text) {

@@ -84,6 +84,10 @@ public final class Peer implements AutoCloseable {
      * A frame whose payload is only the path, as cancel (4) and error (5) frames are.
      */
     public void pathFrame(int type, String path) throws IOException {
+        pathFrame(out, type, path);
+    }
+
+    public static void pathFrame(DataOutputStream out, int type, String path) throws IOException {
         byte[] name = path.getBytes(UTF_8);
         out.writeByte(type);
         out.writeLong(name.length + 4);

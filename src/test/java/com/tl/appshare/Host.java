@@ -93,21 +93,25 @@ public final class Host {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         RecyclerView apps = launcher.findViewById(R.id.recyclerView);
         for (String name : names) {
-            View[] row = new View[1];
-            idleUntil(() -> {
-                for (int i = 0; i < apps.getChildCount(); i++) {
-                    TextView rowName = apps.getChildAt(i).findViewById(R.id.name);
-                    if (rowName.getText().toString().equals(name)) {
-                        row[0] = apps.getChildAt(i);
-                    }
-                }
-                return row[0] != null;
-            });
-            row[0].performClick();
+            idleUntil(() -> row(apps, name) != null);
+            row(apps, name).performClick();
         }
         launcher.findViewById(R.id.send).performClick();
         Intent send = shadowOf(launcher).getNextStartedActivity();
         return Robolectric.buildActivity(SenderActivity.class, send).setup();
+    }
+
+    /**
+     * The row of the list whose name view shows the name, or null.
+     */
+    public static View row(RecyclerView list, String name) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView rowName = list.getChildAt(i).findViewById(R.id.name);
+            if (rowName.getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /**

@@ -84,16 +84,6 @@ public class LauncherTest {
         return texts;
     }
 
-    private static View row(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(name)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
     @Test
     public void listsUserAppsByInitialWithSizeVersionAndIcon() {
         start();
@@ -104,7 +94,7 @@ public class LauncherTest {
         assertEquals(List.of("1.0", "1.0", "1.0"), texts(apps, R.id.time).subList(1, 4));
         View progress = ((View) apps.getParent()).findViewById(R.id.loading);
         assertEquals(View.GONE, progress.getVisibility());
-        ImageView icon = row(apps, "Maps").findViewById(R.id.imageView);
+        ImageView icon = Host.row(apps, "Maps").findViewById(R.id.imageView);
         Host.idleUntil(() -> icon.getDrawable() != null);
     }
 
@@ -116,13 +106,13 @@ public class LauncherTest {
         activity.findViewById(R.id.switch_list).performClick();
         waitForRows(SystemAppFragment.class);
         assertEquals(List.of("Phone", "Settings"), texts(system, R.id.name));
-        row(system, "Phone").performClick();
+        Host.row(system, "Phone").performClick();
 
         // Going back and forth keeps the loaded rows, with their selection.
         activity.findViewById(R.id.switch_list).performClick();
         activity.findViewById(R.id.switch_list).performClick();
         Host.idleUntil(() -> true);
-        assertTrue(row(system, "Phone").isSelected());
+        assertTrue(Host.row(system, "Phone").isSelected());
         assertEquals("Phone", AppInfoRegistry.instance.getAppInfos().get(0).getName());
     }
 
@@ -145,15 +135,15 @@ public class LauncherTest {
     public void tappingARowTogglesItsSelectionAndTheRegistry() {
         start();
         RecyclerView apps = list(UserAppFragment.class);
-        row(apps, "Maps").performClick();
-        row(apps, "Notes").performClick();
+        Host.row(apps, "Maps").performClick();
+        Host.row(apps, "Notes").performClick();
         assertEquals(2, AppInfoRegistry.instance.count());
 
         apps.getAdapter().notifyDataSetChanged();
         Host.idleUntil(() -> true);
-        assertTrue(row(apps, "Maps").isSelected());
-        row(apps, "Maps").performClick();
-        assertFalse(row(apps, "Maps").isSelected());
+        assertTrue(Host.row(apps, "Maps").isSelected());
+        Host.row(apps, "Maps").performClick();
+        assertFalse(Host.row(apps, "Maps").isSelected());
         assertEquals("Notes", AppInfoRegistry.instance.getAppInfos().get(0).getName());
         assertEquals(1, AppInfoRegistry.instance.count());
 
@@ -168,22 +158,22 @@ public class LauncherTest {
     public void removingASelectedAppUnselectsItsRow() {
         start();
         RecyclerView apps = list(UserAppFragment.class);
-        row(apps, "Maps").performClick();
-        row(apps, "chess").performClick();
+        Host.row(apps, "Maps").performClick();
+        Host.row(apps, "chess").performClick();
         RecyclerView selected = activity.findViewById(R.id.selected_apps);
         Host.idleUntil(() -> selected.getChildCount() == 2);
         assertEquals(List.of("Maps", "chess"), texts(selected, R.id.name));
         assertEquals(List.of("700 B", "150.0 KB"), texts(selected, R.id.size));
-        ImageView icon = row(selected, "chess").findViewById(R.id.imageView);
+        ImageView icon = Host.row(selected, "chess").findViewById(R.id.imageView);
         Host.idleUntil(() -> icon.getDrawable() != null);
 
-        row(selected, "Maps").findViewById(R.id.delete).performClick();
+        Host.row(selected, "Maps").findViewById(R.id.delete).performClick();
         Host.idleUntil(() -> selected.getChildCount() == 1);
         List<AppInfo> registered = AppInfoRegistry.instance.getAppInfos();
         assertEquals("chess", registered.get(0).getName());
-        assertFalse(row(apps, "Maps").isSelected());
-        assertNotNull(row(apps, "chess"));
-        assertTrue(row(apps, "chess").isSelected());
+        assertFalse(Host.row(apps, "Maps").isSelected());
+        assertNotNull(Host.row(apps, "chess"));
+        assertTrue(Host.row(apps, "chess").isSelected());
     }
 
     @Test
@@ -222,7 +212,7 @@ public class LauncherTest {
     public void refreshAppRebindsOnlyTheRowOfThatVeryApp() {
         start();
         RecyclerView apps = list(UserAppFragment.class);
-        row(apps, "Maps").performClick();
+        Host.row(apps, "Maps").performClick();
         AppInfo maps = AppInfoRegistry.instance.getAppInfos().get(0);
         List<String> changes = new ArrayList<>();
         apps.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {

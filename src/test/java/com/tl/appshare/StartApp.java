@@ -1,7 +1,5 @@
 package com.tl.appshare;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;

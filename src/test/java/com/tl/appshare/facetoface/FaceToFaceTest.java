@@ -69,6 +69,7 @@ import javax.net.SocketFactory;
 
 import app.hotspot.StorageHelper;
 import app.list.AppInfoRegistry;
+import transfer.receiver.Peer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceToFaceTest {
@@ -297,13 +298,7 @@ public class FaceToFaceTest {
     }
 
     private static View row(SenderActivity sender, String name) {
-        RecyclerView list = sender.findViewById(R.id.recyclerView);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString().equals(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return Host.row(sender.findViewById(R.id.recyclerView), name);
     }
 
     /**
@@ -333,12 +328,7 @@ public class FaceToFaceTest {
             row(sender, "Maps").findViewById(R.id.cancel).performClick();
             assertEquals(sender.getString(R.string.canceled), status(sender, "Maps"));
 
-            DataOutputStream out = new DataOutputStream(peer.getOutputStream());
-            out.writeByte(4);
-            out.writeLong(4 + "org.example.chess.apk".length());
-            out.writeInt("org.example.chess.apk".length());
-            out.write("org.example.chess.apk".getBytes(StandardCharsets.UTF_8));
-            out.flush();
+            Peer.pathFrame(new DataOutputStream(peer.getOutputStream()), 4, "org.example.chess.apk");
             Host.idleUntil(() -> status(sender, "Chess") != null);
             assertEquals(sender.getString(R.string.canceled), status(sender, "Chess"));
 

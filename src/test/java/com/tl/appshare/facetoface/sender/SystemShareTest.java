@@ -16,7 +16,6 @@ import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.tl.appshare.Host;
 import com.tl.appshare.R;
