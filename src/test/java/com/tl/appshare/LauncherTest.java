@@ -54,13 +54,8 @@ public class LauncherTest {
         waitForRows(UserAppFragment.class);
     }
 
-    private RecyclerView list(Class<? extends Fragment> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment.requireView().findViewById(R.id.recyclerView);
-            }
-        }
-        throw new AssertionError(type);
+    private RecyclerView list(Class<? extends BaseAppListFragment> type) {
+        return fragment(type).requireView().findViewById(R.id.recyclerView);
     }
 
     private BaseAppListFragment fragment(Class<? extends BaseAppListFragment> type) {
@@ -72,7 +67,7 @@ public class LauncherTest {
         throw new AssertionError(type);
     }
 
-    private void waitForRows(Class<? extends Fragment> type) {
+    private void waitForRows(Class<? extends BaseAppListFragment> type) {
         Host.idleUntil(() -> list(type).getVisibility() == View.VISIBLE && list(type).getChildCount() > 0);
     }
 
