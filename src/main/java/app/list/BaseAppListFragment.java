@@ -31,7 +31,7 @@ import java.util.List;
 public abstract class BaseAppListFragment extends Fragment {
     private RecyclerView recyclerView;
     private AppListAdapter adapter;
-    private List<AppInfo> scannedApps; // 已扫描的应用列表
+    private volatile List<AppInfo> scannedApps; // 已扫描的应用列表
     /**
      * This same instance is handed to the adapter and refilled in place by applyFilter.
      */
@@ -91,17 +91,19 @@ public abstract class BaseAppListFragment extends Fragment {
 
     /**
      * Runs before observeOn switches to the main thread, so label loading and sorting happen
-     * before the UI update.
+     * before the UI update. The list is published only once sorted, since applyFilter may read
+     * scannedApps on the main thread meanwhile.
      */
     private void onAppsScanned(List<PackageInfo> packageInfoList) {
-        scannedApps =
+        List<AppInfo> apps =
                 AppScanner.buildAppInfoList(AppShareApplication.instance.getPackageManager(), packageInfoList, isSystemAppList());
         try {
-            // If sorting throws, scannedApps keeps its rows and the UI still shows them.
-            Collections.sort(scannedApps, (lhs, rhs) -> compareByInitial(lhs, rhs));
+            // If sorting throws, the list keeps its rows and the UI still shows them.
+            Collections.sort(apps, (lhs, rhs) -> compareByInitial(lhs, rhs));
         } catch (Exception e) {
             e.printStackTrace();
         }
+        scannedApps = apps;
     }
 
     /**

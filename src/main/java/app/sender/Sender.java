@@ -149,19 +149,19 @@ public final class Sender implements Runnable {
   }
 
   /**
-   * Frame type 4 carries only the path; for a 7-character path the payload length is 11.
+   * Frame type 4 carries only the path; for a 7-byte path the payload length is 11.
    */
   private void writeCancelFile(FileTransfer f) throws IOException {
     buffer.writeByte(4);
     // int length prefix of the path + path
-    long length = f.getHeader().getPath().length() + 4L;
+    long length = f.getHeader().getPath().getBytes(UTF_8).length + 4L;
     buffer.writeLong(length);
     writeString(f.getHeader().getPath());
   }
 
   private void writeFileError(FileTransfer f) throws IOException {
     buffer.writeByte(5);
-    long length = f.getHeader().getPath().length() + 4L;
+    long length = f.getHeader().getPath().getBytes(UTF_8).length + 4L;
     buffer.writeLong(length);
     writeString(f.getHeader().getPath());
   }
@@ -203,7 +203,7 @@ public final class Sender implements Runnable {
               if (read != -1) {
                 buffer.writeByte(FILE);
                 // path length prefix (4) + remaining size (8) + chunk size (8) + path + chunk
-                long len = header.getPath().length() + 20 + read;
+                long len = header.getPath().getBytes(UTF_8).length + 20 + read;
                 // For path "a/b.txt" (7) and an 8192-byte chunk this is 7 + 20 + 8192 = 8219.
                 buffer.writeLong(len);
 
@@ -255,8 +255,8 @@ public final class Sender implements Runnable {
   }
 
   private void writeString(String str) throws IOException {
-    // 4-byte length prefix followed by the text.
-    buffer.writeInt(str.length());
+    // 4-byte length prefix, the UTF-8 byte count, followed by the text.
+    buffer.writeInt(str.getBytes(UTF_8).length);
     buffer.writeString(str, UTF_8);
   }
 
@@ -287,7 +287,7 @@ public final class Sender implements Runnable {
         byte[] bitmapData = byteArrayOutputStream.toByteArray();
 
         // path length prefix (4) + image size (4) + path + image
-        final long total = header.getPath().length() + 8 + bitmapData.length;
+        final long total = header.getPath().getBytes(UTF_8).length + 8 + bitmapData.length;
         buffer.writeLong(total);
         log("write thumb info total length " + total);
         writeString(header.getPath());
@@ -325,12 +325,12 @@ public final class Sender implements Runnable {
 
     try {
       Logger.debug(TAG, "socketFactory " + socketFactory);
-      Analytics.instance.logEvent("sender_connect_success");
       // Without a factory the given host is used; with one the connection goes to the address in
       // the setting appshare.receiver.host, by default the hotspot's fixed address.
       socket = socketFactory == null
           ? new Socket(host, PORT)
           : socketFactory.createSocket(System.getProperty("appshare.receiver.host", "192.168.43.1"), PORT);
+      Analytics.instance.logEvent("sender_connect_success");
       // Reads on this socket time out after 10 s; the Receiver treats that as a chance to re-check
       // closed.
       socket.setSoTimeout(SOCKET_CONNECTION_TIMEOUT);
@@ -430,6 +430,7 @@ public final class Sender implements Runnable {
                   handleCancel();
                   break;
                 case 5:
+                  buffer.skip(length);
                   break;
                 default:
                   // Unknown frame types are skipped by their declared length.

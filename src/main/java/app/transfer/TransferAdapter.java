@@ -55,6 +55,7 @@ public final class TransferAdapter extends RecyclerView.Adapter<TransferViewHold
      * by the previous state.
      */
     private void showCanceled(TransferViewHolder holder) {
+        holder.getDeleteButton().setVisibility(View.GONE);
         holder.getStatusText().setVisibility(View.VISIBLE);
         holder.getStatusText().setText(R.string.canceled);
         holder.getCancelButton().setVisibility(View.GONE);
@@ -64,6 +65,7 @@ public final class TransferAdapter extends RecyclerView.Adapter<TransferViewHold
     }
 
     private void showChecking(TransferViewHolder holder) {
+        holder.getDeleteButton().setVisibility(View.GONE);
         holder.getStatusText().setVisibility(View.VISIBLE);
         holder.getStatusText().setText(R.string.checking);
         holder.getCancelButton().setVisibility(View.GONE);
@@ -96,6 +98,7 @@ public final class TransferAdapter extends RecyclerView.Adapter<TransferViewHold
     }
 
     private void showError(TransferViewHolder holder) {
+        holder.getDeleteButton().setVisibility(View.GONE);
         holder.getStatusText().setVisibility(View.VISIBLE);
         holder.getStatusText().setText(R.string.trans_failed);
         holder.getInstallButton().setVisibility(View.GONE);
@@ -118,6 +121,7 @@ public final class TransferAdapter extends RecyclerView.Adapter<TransferViewHold
     }
 
     private void showTransferring(@NonNull TransferViewHolder holder) {
+        holder.getDeleteButton().setVisibility(View.GONE);
         holder.getCancelButton().setVisibility(View.VISIBLE);
         holder.getProgressText().setVisibility(View.VISIBLE);
         holder.getProgressBar().setVisibility(View.VISIBLE);

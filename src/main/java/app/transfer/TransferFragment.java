@@ -32,11 +32,11 @@ import model.TransferHeader;
 public final class TransferFragment extends Fragment implements TransferActions {
 
     /**
-     * Resolved on first access and cached after that. requireView throws if this is first read
-     * before the view exists, so the first read happens in onViewCreated.
+     * Resolved on first access and cached until the next view is created. requireView throws if
+     * this is first read before the view exists, so the first read happens in onViewCreated.
      */
     @NonNull
-    private final Lazy<RecyclerView> recyclerViewLazy = LazyKt.lazy(new RecyclerViewFinder());
+    private Lazy<RecyclerView> recyclerViewLazy = LazyKt.lazy(new RecyclerViewFinder());
 
     class RecyclerViewFinder extends Lambda<RecyclerView> implements Function0<RecyclerView> {
 
@@ -94,6 +94,7 @@ public final class TransferFragment extends Fragment implements TransferActions 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        recyclerViewLazy = LazyKt.lazy(new RecyclerViewFinder());
         setupRecyclerView();
     }
 

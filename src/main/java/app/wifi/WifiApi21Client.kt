@@ -27,6 +27,7 @@ class WifiApi21Client(private val appContext: Context, private val clientListene
     private var wifiManager: WifiManager? = null
     private var receiver: SupplicantStateReceiver? = null
     private var requested = false
+    private var networkRequested = false
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
@@ -76,6 +77,7 @@ class WifiApi21Client(private val appContext: Context, private val clientListene
     }
 
     override fun disconnect() {
+        if (networkRequested) connectivityManager?.unregisterNetworkCallback(networkCallback)
         if (wifiManager != null && wifiManager!!.isWifiEnabled) networkId?.let {
             wifiManager?.disableNetwork(
                     it
@@ -117,8 +119,9 @@ class WifiApi21Client(private val appContext: Context, private val clientListene
                     val foundSsid = wifiManager?.connectionInfo?.ssid?.let { foundSsid ->
                         foundSsid.removeSurrounding("\"").equals(this@WifiApi21Client.ssid!!, true)
                     }
-                    // A COMPLETED state for any other network is ignored.
-                    if (foundSsid != true) return
+                    // A COMPLETED state for any other network is ignored, and so is a later one
+                    // for this network, whose callback is already registered.
+                    if (foundSsid != true || networkRequested) return
                     val builder = NetworkRequest.Builder()
                     builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     // A default request requires internet and trusted capabilities, and removing
@@ -132,6 +135,7 @@ class WifiApi21Client(private val appContext: Context, private val clientListene
                             request,
                             networkCallback
                     )
+                    networkRequested = true
                 }
             }
         }

@@ -118,14 +118,14 @@ public final class FileReceiver implements Runnable {
 
         private void writeFileHeader(FileTransfer data) throws IOException {
             buffer.writeByte(4);
-            long headerContentLength = Objects.requireNonNull(data.getHeader()).getPath().length() + 4L;
+            long headerContentLength = Objects.requireNonNull(data.getHeader()).getPath().getBytes(StandardCharsets.UTF_8).length + 4L;
             buffer.writeLong(headerContentLength);
             writeString(data.getHeader().getPath());
             buffer.flush();
         }
 
         private void writeString(String value) throws IOException {
-            buffer.writeInt(value.length());
+            buffer.writeInt(value.getBytes(StandardCharsets.UTF_8).length);
             buffer.writeString(value, StandardCharsets.UTF_8);
         }
     }

@@ -24,7 +24,7 @@ public class ReceiveServer implements Runnable {
     private final ServerListener serverListener;
     private final TransformContext transformContext;
 
-    private boolean running;
+    private volatile boolean running;
     private ServerSocket serverSocket;
 
     private final int port;
@@ -37,7 +37,7 @@ public class ReceiveServer implements Runnable {
         running = true;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         try {
             if (running) {
                 running = false;
@@ -55,7 +55,13 @@ public class ReceiveServer implements Runnable {
     @Override
     public void run() {
         try {
-            serverSocket = new ServerSocket();
+            // Under the same lock as stop, so a stop that came first is seen and no socket is made.
+            synchronized (this) {
+                if (!running) {
+                    return;
+                }
+                serverSocket = new ServerSocket();
+            }
             serverSocket.setReuseAddress(true);
             serverSocket.bind(new InetSocketAddress(port));
             Logger.info(TAG, "serverSocket " + serverSocket + " "
@@ -69,6 +75,11 @@ public class ReceiveServer implements Runnable {
             Analytics.instance.logEvent("server_connect_success");
         } catch (Exception e) {
             Logger.error(TAG, "Server run", e);
+            // A failure that no stop caused, such as a busy port, stops the server and tells the
+            // listener.
+            if (running) {
+                stop();
+            }
         } finally {
             if (serverSocket != null) {
                 try {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +29,7 @@ import java.util.List;
 import model.FileInfo;
 import model.FileTransfer;
 import model.TaskState;
+import model.TransferHeader;
 import transfer.receiver.Peer;
 import transfer.receiver.TransformContext;
 
@@ -66,5 +68,25 @@ public class TransferAdapterTest {
         Host.idleUntil(() -> list.getChildCount() == 1 && !deleted.exists());
         assertEquals("kept.apk", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertTrue(kept.exists());
+
+        // The finished row's holder, bound again to a file still transferring, shows no delete.
+        adapter.setTransFiles(List.of(Peer.transfer("Sending", "sending.apk", new byte[1])));
+        Host.idleUntil(() -> Host.row(list, "Sending") != null);
+        assertEquals(View.GONE, Host.row(list, "Sending").findViewById(R.id.delete).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedTransferViewShowsTheFilesAgain() throws Exception {
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        TransferFragment fragment = new TransferFragment(new TransferManager(new TransformContext()), true);
+        TransferHeader header = new TransferHeader();
+        header.getFiles().add(Peer.transfer("A", "a.apk", new byte[1]));
+        fragment.setTransformData(header);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        RecyclerView list = fragment.requireView().findViewById(R.id.recyclerView);
+        Host.idleUntil(() -> Host.row(list, "A") != null);
     }
 }

@@ -57,20 +57,21 @@ public class FileReceiverTest {
     @Test
     public void cancelOnTheReceiverStopsTheFileAndTellsThePeerAndTheReverse() throws Exception {
         try (Peer peer = new Peer()) {
-            peer.header(Peer.transfer("A", "a.apk", apk), Peer.transfer("B", "b.apk", apk));
-            peer.chunk("a.apk", "01234".getBytes(), 5);
+            peer.header(Peer.transfer("A", "ä.apk", apk), Peer.transfer("B", "b.apk", apk));
+            peer.chunk("ä.apk", "01234".getBytes(), 5);
             Host.idleUntil(() -> row("A") != null && row("A").findViewById(R.id.cancel).getVisibility() == View.VISIBLE);
             row("A").findViewById(R.id.cancel).performClick();
             waitForStatus("A", R.string.canceled);
             assertEquals(4, peer.in.readByte());
-            assertEquals(4 + 5, peer.in.readLong());
-            assertEquals(5, peer.in.readInt());
-            assertEquals("a.apk", new String(peer.in.readNBytes(5), UTF_8));
+            // Lengths count the path's UTF-8 bytes: six for five characters.
+            assertEquals(4 + 6, peer.in.readLong());
+            assertEquals(6, peer.in.readInt());
+            assertEquals("ä.apk", new String(peer.in.readNBytes(6), UTF_8));
 
-            peer.chunk("a.apk", "56789".getBytes(), 0);
+            peer.chunk("ä.apk", "56789".getBytes(), 0);
             peer.pathFrame(4, "b.apk");
             waitForStatus("B", R.string.canceled);
-            assertEquals(5, new File(dir, "a.apk").length());
+            assertEquals(5, new File(dir, "ä.apk").length());
         }
     }
 

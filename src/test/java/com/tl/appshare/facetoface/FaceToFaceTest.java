@@ -328,6 +328,8 @@ public class FaceToFaceTest {
             row(sender, "Maps").findViewById(R.id.cancel).performClick();
             assertEquals(sender.getString(R.string.canceled), status(sender, "Maps"));
 
+            // An error frame's path is skipped, so the cancel after it is read whole.
+            Peer.pathFrame(new DataOutputStream(peer.getOutputStream()), 5, "org.example.maps.apk");
             Peer.pathFrame(new DataOutputStream(peer.getOutputStream()), 4, "org.example.chess.apk");
             Host.idleUntil(() -> status(sender, "Chess") != null);
             assertEquals(sender.getString(R.string.canceled), status(sender, "Chess"));

@@ -111,6 +111,9 @@ public final class ReceiverActivity extends AppCompatActivity {
     private final class TransferListener implements ServerListener {
         @Override
         public void onServerStopped() {
+            // A server that stopped, or never started listening, can receive nothing: the screen
+            // closes, as it does when the hotspot fails.
+            finish();
         }
 
         @Override
@@ -402,12 +405,13 @@ public final class ReceiverActivity extends AppCompatActivity {
                                 // modules.
                                 imageView.setImageBitmap(barcodeEncoder.encodeBitmap(uri, BarcodeFormat.QR_CODE, 500, 500, MapsKt.mapOf(TuplesKt.to(EncodeHintType.MARGIN, 2))));
                                 // The server is created only after the QR code is drawn. Any
-                                // exception while building the tips, URI or bitmap skips it, and
-                                // the receiver never listens on port 52000.
+                                // exception while building the tips, URI or bitmap skips it and
+                                // closes the screen, since the receiver never listens on port 52000.
                                 this$0.transferSession = ReceiveServer.Companion.start(this$0, 52000, this$0.listener, this$0.transferConfig);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            this$0.finish();
                         }
                     }
                 });

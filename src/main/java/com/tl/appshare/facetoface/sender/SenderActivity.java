@@ -314,11 +314,12 @@ public final class SenderActivity extends AppCompatActivity {
       // uses.
       activity.wifiClient = Build.VERSION.SDK_INT >= 29 ? new WifiSpecifierClient(activity, activity.clientListener, activity.transformContext) : new WifiApi21Client(activity, activity.clientListener, activity.transformContext);
       WifiClient wifiClient = activity.wifiClient;
-      // A missing or non-numeric keyMgmt makes parseInt throw; the catch below swallows it, so no
-      // connection is tried while the scanner is already hidden and the activity stays open.
+      // A missing or non-numeric keyMgmt makes parseInt throw; the catch below closes the screen,
+      // as for an empty result, since the scanner is already hidden and no connection is tried.
       wifiClient.connect(ssid, password, Integer.parseInt(keyMgmt));
     } catch (Exception e) {
       e.printStackTrace();
+      activity.finish();
     }
   }
 

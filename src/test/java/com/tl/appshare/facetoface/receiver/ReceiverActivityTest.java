@@ -38,11 +38,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import hotspot.ShadowHotspotWifiManager;
 import model.FileTransfer;
 import transfer.receiver.Peer;
+import transfer.receiver.ReceiveServer;
+import transfer.receiver.ServerListener;
+import transfer.receiver.TransformContext;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverActivityTest {
@@ -145,6 +151,31 @@ public class ReceiverActivityTest {
         Host.idleUntil(activity::isFinishing);
         assertEquals(View.GONE, activity.findViewById(R.id.qrcode_layout).getVisibility());
         assertFalse(Peer.listening());
+    }
+
+    @Test
+    public void aBusyPortClosesTheScreen() throws Exception {
+        try (ServerSocket busy = new ServerSocket()) {
+            busy.setReuseAddress(true);
+            busy.bind(new InetSocketAddress(Peer.PORT));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            ActivityController<ReceiverActivity> controller = Robolectric.buildActivity(ReceiverActivity.class).setup();
+            Host.idleUntil(controller.get()::isFinishing);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aServerStoppedBeforeItRunsNeverListens() throws Exception {
+        ServerListener listener = (ServerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ServerListener.class}, (proxy, method, args) -> null);
+        ReceiveServer server = new ReceiveServer(RuntimeEnvironment.getApplication(), Peer.PORT + 1, listener,
+                new TransformContext());
+        server.stop();
+        Thread run = new Thread(server);
+        run.start();
+        run.join(5_000);
+        assertFalse(run.isAlive());
     }
 
     @Test
