@@ -6,11 +6,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,7 +37,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
@@ -178,27 +179,25 @@ public final class ReceiverActivity extends AppCompatActivity {
             }
         }
 
-        private void showReceiveView(ReceiverActivity this$0) {
-            this$0.getQrcodeLayout().setVisibility(8);
-            this$0.getTipsTextView().setVisibility(8);
+        private void showReceiveView(ReceiverActivity activity) {
+            activity.getQrcodeLayout().setVisibility(View.GONE);
+            activity.getTipsTextView().setVisibility(View.GONE);
             // The loading view stays up until the first TransferHeader arrives in showTransform.
-            this$0.getLoading().setVisibility(0);
-            this$0.getContainer().setVisibility(0);
-            if (this$0.receiveFragment == null) {
+            activity.getLoading().setVisibility(View.VISIBLE);
+            activity.getContainer().setVisibility(View.VISIBLE);
+            if (activity.receiveFragment == null) {
                 // The fragment is built only on the first connection, and later connections reuse
                 // it. Its TransferManager gets the same TransformContext instance that is passed
-                // to ReceiveServer.create.
-                this$0.receiveFragment = new TransferFragment(new TransferManager(this$0.transferConfig), false);
-                FragmentTransaction transaction = this$0.getSupportFragmentManager().beginTransaction();
-                TransferFragment transferFragment = this$0.receiveFragment;
-                Intrinsics.checkNotNull(transferFragment);
-                transaction.replace(R.id.container, transferFragment).commitNow();
+                // to ReceiveServer.Companion.start.
+                activity.receiveFragment = new TransferFragment(new TransferManager(activity.transferConfig), false);
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, activity.receiveFragment).commitNow();
             }
         }
 
-        private void showTransform(ReceiverActivity this$0, TransferHeader transform) {
-            this$0.getLoading().setVisibility(8);
-            TransferFragment receiveFragment = this$0.receiveFragment;
+        private void showTransform(ReceiverActivity activity, TransferHeader transform) {
+            activity.getLoading().setVisibility(View.GONE);
+            TransferFragment receiveFragment = activity.receiveFragment;
             if (receiveFragment != null) {
                 receiveFragment.submitData(transform);
             }
@@ -286,56 +285,46 @@ public final class ReceiverActivity extends AppCompatActivity {
     }
 
     private final View getContainer() {
-        Object value4 = this.container.getValue();
-        return (View) value4;
+        return (View) this.container.getValue();
     }
 
     private final View getLoading() {
-        Object value4 = this.loading.getValue();
-        return (View) value4;
+        return (View) this.loading.getValue();
     }
 
     private final TextView getPasswordTextView() {
-        Object value4 = this.passwordTextView.getValue();
-        return (TextView) value4;
+        return (TextView) this.passwordTextView.getValue();
     }
 
     private final View getQrcodeLayout() {
-        Object value4 = this.qrcodeLayout.getValue();
-        return (View) value4;
+        return (View) this.qrcodeLayout.getValue();
     }
 
     private final ImageView getQrcodeView() {
-        Object value4 = this.qrcodeView.getValue();
-        return (ImageView) value4;
+        return (ImageView) this.qrcodeView.getValue();
     }
 
     private final TextView getSsidTextView() {
-        Object value4 = this.ssidTextView.getValue();
-        return (TextView) value4;
+        return (TextView) this.ssidTextView.getValue();
     }
 
     private final TextView getTipsTextView() {
-        Object value4 = this.tipsTextView.getValue();
-        return (TextView) value4;
+        return (TextView) this.tipsTextView.getValue();
     }
 
     private final void setupActionBar() {
-        ActionBar supportActionBar2 = getSupportActionBar();
-        if (supportActionBar2 != null) {
-            supportActionBar2.setDisplayHomeAsUpEnabled(true);
-        }
-        ActionBar supportActionBar3 = getSupportActionBar();
-        if (supportActionBar3 != null) {
-            supportActionBar3.setTitle(R.string.receive);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.receive);
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(128);
-        setContentView((int) R.layout.activity_receiver);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.activity_receiver);
         setupActionBar();
         requestRequiredPermissions();
     }
@@ -343,42 +332,42 @@ public final class ReceiverActivity extends AppCompatActivity {
     private final void requestRequiredPermissions() {
         // On API 23 to 28 a missing hotspot permission starts the hotspot manager's own request
         // and closes this screen. The user has to open it again after granting.
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29 && !HotspotManager.getInstance(this).getPermissions().isGranted(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !HotspotManager.getInstance(this).getPermissions().isGranted(this)) {
             HotspotManager.getInstance(this).getPermissions().request(this);
             finish();
             return;
         }
         // From API 29 only location is asked for; below that, storage write access is asked for
         // too. copyOf hands over a fresh array, so the static constants are never passed out.
-        String[] permissions = Build.VERSION.SDK_INT >= 29 ? LOCATION_PERMISSIONS : PERMISSIONS;
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? LOCATION_PERMISSIONS : PERMISSIONS;
         new PermissionRequester(this).request(Arrays.copyOf(permissions, permissions.length)).onResult(granted -> onPermissionResult(this, granted));
     }
 
-    private static final void onPermissionResult(ReceiverActivity this$0, Boolean granted) {
+    private static final void onPermissionResult(ReceiverActivity activity, Boolean granted) {
         if (granted.booleanValue()) {
             // The controller is created once and reused if a permission result arrives again.
-            if (this$0.hotspotHelper == null) {
-                this$0.hotspotHelper = new HotspotController();
+            if (activity.hotspotHelper == null) {
+                activity.hotspotHelper = new HotspotController();
             }
-            final HotspotController hotspotController = this$0.hotspotHelper;
+            final HotspotController hotspotController = activity.hotspotHelper;
             if (hotspotController != null) {
-                hotspotController.start(this$0, new HotspotController.HotspotCallback() {
+                hotspotController.start(activity, new HotspotController.HotspotCallback() {
                     @Override
                     public void onFailed() {
-                        ReceiveServer transferSession = this$0.transferSession;
+                        ReceiveServer transferSession = activity.transferSession;
                         if (transferSession != null) {
                             transferSession.stop();
                         }
-                        this$0.finish();
+                        activity.finish();
                     }
 
                     @Override
                     public void onStopped() {
-                        ReceiveServer transferSession = this$0.transferSession;
+                        ReceiveServer transferSession = activity.transferSession;
                         if (transferSession != null) {
                             transferSession.stop();
                         }
-                        this$0.finish();
+                        activity.finish();
                     }
 
                     @Override
@@ -389,43 +378,43 @@ public final class ReceiverActivity extends AppCompatActivity {
                             // is created, so the activity stays open with only the layout's
                             // initial state.
                             if (!TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(password)) {
-                                this$0.getSsidTextView().setText(ssid);
-                                this$0.getPasswordTextView().setText(password);
-                                String resources = this$0.getResources().getString(R.string.send_app_share_tips);
-                                SpannableString spannableString = new SpannableString(resources);
+                                activity.getSsidTextView().setText(ssid);
+                                activity.getPasswordTextView().setText(password);
+                                String tips = activity.getResources().getString(R.string.send_app_share_tips);
+                                SpannableString spannableString = new SpannableString(tips);
                                 // The clickable part starts two characters after the '?'
-                                spannableString.setSpan(new ShareAppSpan(), StringsKt.indexOf(resources, '?', 0, false) + 2, resources.length(), 33);
-                                this$0.getTipsTextView().setText(spannableString);
-                                this$0.getTipsTextView().setMovementMethod(LinkMovementMethod.getInstance());
-                                this$0.getQrcodeLayout().setVisibility(0);
-                                this$0.getTipsTextView().setVisibility(0);
+                                spannableString.setSpan(new ShareAppSpan(), StringsKt.indexOf(tips, '?', 0, false) + 2, tips.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                activity.getTipsTextView().setText(spannableString);
+                                activity.getTipsTextView().setMovementMethod(LinkMovementMethod.getInstance());
+                                activity.getQrcodeLayout().setVisibility(View.VISIBLE);
+                                activity.getTipsTextView().setVisibility(View.VISIBLE);
                                 String uri = Uri.parse("appshare://hotspot?").buildUpon().appendQueryParameter("ssid", ssid).appendQueryParameter("password", password).appendQueryParameter("keyMgmt", String.valueOf(pskType)).appendQueryParameter("version", "1").build().toString();
-                                ImageView imageView = this$0.getQrcodeView();
+                                ImageView imageView = activity.getQrcodeView();
                                 // The QR bitmap is 500x500 pixels with a quiet-zone margin of 2
                                 // modules.
                                 imageView.setImageBitmap(barcodeEncoder.encodeBitmap(uri, BarcodeFormat.QR_CODE, 500, 500, MapsKt.mapOf(TuplesKt.to(EncodeHintType.MARGIN, 2))));
                                 // The server is created only after the QR code is drawn. Any
                                 // exception while building the tips, URI or bitmap skips it and
                                 // closes the screen, since the receiver never listens on port 52000.
-                                this$0.transferSession = ReceiveServer.Companion.start(this$0, 52000, this$0.listener, this$0.transferConfig);
+                                activity.transferSession = ReceiveServer.Companion.start(activity, 52000, activity.listener, activity.transferConfig);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            this$0.finish();
+                            activity.finish();
                         }
                     }
                 });
             }
         } else {
             // Denying any requested permission closes the screen without starting the hotspot.
-            this$0.finish();
+            activity.finish();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every other menu id goes to the default handling; only this id triggers back navigation.
-        if (item.getItemId() != 16908332) {
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         onBackPressed();
