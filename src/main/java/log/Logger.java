@@ -6,8 +6,6 @@ import android.util.Log;
  * The app's one logger, over android.util.Log.
  */
 public final class Logger {
-    public static final Logger instance = new Logger();
-
     private Logger() {
     }
 

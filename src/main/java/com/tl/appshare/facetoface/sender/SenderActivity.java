@@ -1,6 +1,7 @@
 package com.tl.appshare.facetoface.sender;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -10,7 +11,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -136,7 +137,7 @@ public final class SenderActivity extends AppCompatActivity {
 
     // Shows the transfer screen once; later transfers reuse the same fragment
     private void showTransferFragment(final SenderActivity activity, final TransferHeader transform) {
-      getContainer(activity).setVisibility(0);
+      getContainer(activity).setVisibility(View.VISIBLE);
       // Only the first header reaches the fragment; headers from later transfers are not passed
       // on.
       if (activity.transferFragment == null) {
@@ -144,8 +145,7 @@ public final class SenderActivity extends AppCompatActivity {
         TransferFragment transferFragment = activity.transferFragment;
         transferFragment.setTransformData(transform);
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        TransferFragment transferFragment2 = activity.transferFragment;
-        transaction.replace(R.id.container, transferFragment2).commitNow();
+        transaction.replace(R.id.container, transferFragment).commitNow();
       }
     }
   };
@@ -176,50 +176,43 @@ public final class SenderActivity extends AppCompatActivity {
   }
 
   private final View getContainerView() {
-    Object value = this.containerDelegate.getValue();
-    return (View) value;
+    return (View) this.containerDelegate.getValue();
   }
 
   private final void setupActionBar() {
-    ActionBar supportActionBar = getSupportActionBar();
-    if (supportActionBar != null) {
-      supportActionBar.setDisplayHomeAsUpEnabled(true);
-    }
-    ActionBar supportActionBar2 = getSupportActionBar();
-    if (supportActionBar2 != null) {
-      supportActionBar2.setTitle(R.string.send);
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar != null) {
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(R.string.send);
     }
   }
 
   private final void setupClickListeners(final Bundle savedInstanceState) {
-    View systemLayout = this.systemSendLayout;
-    systemLayout.setOnClickListener((view) -> onSystemShareClick(this, view));
-    View faceToFaceLayout = this.faceToFaceSendLayout;
-    faceToFaceLayout.setOnClickListener((view) -> onFaceToFaceClick(this, savedInstanceState, view));
+    this.systemSendLayout.setOnClickListener((view) -> onSystemShareClick(this, view));
+    this.faceToFaceSendLayout.setOnClickListener((view) -> onFaceToFaceClick(this, savedInstanceState, view));
   }
 
   private static final void onSystemShareClick(final SenderActivity activity, final View view) {
     AppInfoRegistry appInfoRegistry = AppInfoRegistry.instance;
     // With no apps registered the click does nothing and logs nothing.
     if (appInfoRegistry.count() > 0) {
-      final Map map = new HashMap();
+      final Map<String, String> map = new HashMap<>();
       map.put("event_id", "send_page_system_share");
       map.put("share_count", "" + appInfoRegistry.count());
       Analytics.instance.logParams(map);
       if (activity.preferences == null) {
         // Loaded on first use; mode 0 keeps the file private to this app.
-        activity.preferences = activity.getSharedPreferences("default", 0);
+        activity.preferences = activity.getSharedPreferences("default", Context.MODE_PRIVATE);
       }
       if (appInfoRegistry.count() > 1) {
         SharedPreferences sharedPreferences = activity.preferences;
         if (sharedPreferences != null) {
           // Sharing several apps explains itself once before handing off to the system share
           if (!sharedPreferences.getBoolean("share_multi_tips", false)) {
-            final Dialog dialog = new AlertDialog.Builder(activity).setMessage(R.string.share_multi_tips).setPositiveButton(R.string.ok, (dialogInterface, i) -> onMultiShareConfirmed(activity, dialogInterface, i)).create();
+            final Dialog dialog = new AlertDialog.Builder(activity).setMessage(R.string.share_multi_tips).setPositiveButton(R.string.ok, (dialogInterface, which) -> onMultiShareConfirmed(activity, dialogInterface, which)).create();
             // The flag is written before the dialog shows, so the tip appears at most once even if
             // dismissed without OK. Dismissing that way also skips the share this time.
-            SharedPreferences sharedPreferences2 = activity.preferences;
-            sharedPreferences2.edit().putBoolean("share_multi_tips", true).apply();
+            sharedPreferences.edit().putBoolean("share_multi_tips", true).apply();
             dialog.show();
             return;
           }
@@ -229,7 +222,7 @@ public final class SenderActivity extends AppCompatActivity {
     }
   }
 
-  private static final void onMultiShareConfirmed(final SenderActivity activity, final DialogInterface dialogInterface, final int i) {
+  private static final void onMultiShareConfirmed(final SenderActivity activity, final DialogInterface dialogInterface, final int which) {
     // Reads the registry again at confirmation, so changes made while the dialog was open are
     // included.
     ShareFactory.instance.getShareImpl().share(activity, new ArrayList<>(AppInfoRegistry.instance.getAppInfos()));
@@ -237,67 +230,48 @@ public final class SenderActivity extends AppCompatActivity {
 
   private static final void onFaceToFaceClick(final SenderActivity activity, final Bundle savedInstanceState, final View view) {
     Analytics.instance.logEvent("send_page_facetoface_share");
-    View layout = activity.selectLayout;
     // Runs only while the choice layout is visible; it is hidden right away, so repeat taps never
     // request permission or start a second scanner.
-    if (layout.getVisibility() == 0) {
-      View layout2 = activity.selectLayout;
-      layout2.setVisibility(8);
-      FrameLayout frameLayout = activity.barcodeScannerView;
-      frameLayout.setVisibility(0);
+    if (activity.selectLayout.getVisibility() == View.VISIBLE) {
+      activity.selectLayout.setVisibility(View.GONE);
+      activity.barcodeScannerView.setVisibility(View.VISIBLE);
       activity.requestLocationPermission(savedInstanceState);
     }
   }
 
   private final void bindViews() {
-    View selectLayoutView = findViewById(R.id.send_select_layout);
-    this.selectLayout = selectLayoutView;
-    View systemShareView = findViewById(R.id.system_share);
-    TextView systemShareText = (TextView) systemShareView;
-    this.systemSend = systemShareText;
-    systemShareText.getPaint().setFakeBoldText(true);
-    View faceToFaceShareView = findViewById(R.id.face_to_face_share);
-    TextView faceToFaceShareText = (TextView) faceToFaceShareView;
-    this.faceToFaceSend = faceToFaceShareText;
-    faceToFaceShareText.getPaint().setFakeBoldText(true);
-    View scannerView = findViewById(R.id.zxing_barcode_scanner);
-    DecoratedBarcodeView decoratedBarcodeView = (DecoratedBarcodeView) scannerView;
-    this.barcodeScannerView = decoratedBarcodeView;
+    this.selectLayout = findViewById(R.id.send_select_layout);
+    this.systemSend = findViewById(R.id.system_share);
+    this.systemSend.getPaint().setFakeBoldText(true);
+    this.faceToFaceSend = findViewById(R.id.face_to_face_share);
+    this.faceToFaceSend.getPaint().setFakeBoldText(true);
+    this.barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
     // Invisible rather than gone, so the scanner keeps its layout space until shown.
-    decoratedBarcodeView.setVisibility(4);
-    View systemShareLayoutView = findViewById(R.id.system_share_layout);
-    this.systemSendLayout = systemShareLayoutView;
-    View faceToFaceShareLayoutView = findViewById(R.id.face_to_face_share_layout);
-    this.faceToFaceSendLayout = faceToFaceShareLayoutView;
+    this.barcodeScannerView.setVisibility(View.INVISIBLE);
+    this.systemSendLayout = findViewById(R.id.system_share_layout);
+    this.faceToFaceSendLayout = findViewById(R.id.face_to_face_share_layout);
   }
 
   /**
    * Runs only after permission is granted, so every lifecycle method null-checks scanController.
    */
   private final void startScanner(final Bundle savedInstanceState) {
-    DecoratedBarcodeView decoratedBarcodeView = this.barcodeScannerView;
-    ScanController scanController = new ScanController(this, decoratedBarcodeView);
-    this.scanController = scanController;
+    this.scanController = new ScanController(this, this.barcodeScannerView);
     // The listener is set before init and start so no result is missed.
-    scanController.setOnResultListener((result) -> onScanResult(this, result));
-    ScanController scanController2 = this.scanController;
+    this.scanController.setOnResultListener((result) -> onScanResult(this, result));
     // The bundle captured in onCreate is passed through so the scanner can restore its state.
-    scanController2.init(getIntent(), savedInstanceState);
-    ScanController scanController3 = this.scanController;
-    scanController3.start();
-    ScanController scanController4 = this.scanController;
+    this.scanController.init(getIntent(), savedInstanceState);
+    this.scanController.start();
     // Resumed directly because the activity's own onResume has already run by the time permission
     // comes back.
-    scanController4.resume();
+    this.scanController.resume();
   }
 
   // The scanned code carries the receiver's hotspot credentials as query parameters
   private static final void onScanResult(final SenderActivity activity, final String result) {
     try {
-      Logger logger = Logger.instance;
       Logger.info("SenderActivity", "result received");
-      FrameLayout frameLayout = activity.barcodeScannerView;
-      frameLayout.setVisibility(8);
+      activity.barcodeScannerView.setVisibility(View.GONE);
       // A null or empty scan result closes the screen instead of trying to connect.
       if (TextUtils.isEmpty(result)) {
         activity.finish();
@@ -312,11 +286,10 @@ public final class SenderActivity extends AppCompatActivity {
       // API 29 and up get WifiSpecifierClient, older releases WifiApi21Client. Both share this
       // activity's listener and transformContext, which the transfer screen's TransferManager also
       // uses.
-      activity.wifiClient = Build.VERSION.SDK_INT >= 29 ? new WifiSpecifierClient(activity, activity.clientListener, activity.transformContext) : new WifiApi21Client(activity, activity.clientListener, activity.transformContext);
-      WifiClient wifiClient = activity.wifiClient;
+      activity.wifiClient = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new WifiSpecifierClient(activity, activity.clientListener, activity.transformContext) : new WifiApi21Client(activity, activity.clientListener, activity.transformContext);
       // A missing or non-numeric keyMgmt makes parseInt throw; the catch below closes the screen,
       // as for an empty result, since the scanner is already hidden and no connection is tried.
-      wifiClient.connect(ssid, password, Integer.parseInt(keyMgmt));
+      activity.wifiClient.connect(ssid, password, Integer.parseInt(keyMgmt));
     } catch (Exception e) {
       e.printStackTrace();
       activity.finish();
@@ -326,7 +299,7 @@ public final class SenderActivity extends AppCompatActivity {
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
     // FLAG_KEEP_SCREEN_ON
-    getWindow().addFlags(128);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_sender);
     setupActionBar();
@@ -352,10 +325,9 @@ public final class SenderActivity extends AppCompatActivity {
 
   @Override
   public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-    DecoratedBarcodeView decoratedBarcodeView = this.barcodeScannerView;
     // The scanner view sees the key first; the activity handles it only when the scanner does not
     // consume it.
-    return decoratedBarcodeView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+    return this.barcodeScannerView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
