@@ -152,7 +152,7 @@ public final class Sender implements Runnable {
    * Frame type 4 carries only the path; for a 7-byte path the payload length is 11.
    */
   private void writeCancelFile(FileTransfer f) throws IOException {
-    buffer.writeByte(4);
+    buffer.writeByte(CANCEL);
     // int length prefix of the path + path
     long length = f.getHeader().getPath().getBytes(UTF_8).length + 4L;
     buffer.writeLong(length);
@@ -198,12 +198,11 @@ public final class Sender implements Runnable {
                 break;
               }
 
-              long read = source.read(chunk, Math.min(BUFFER_SIZE, toSend));
-              readCount = read;
-              if (read != -1) {
+              readCount = source.read(chunk, Math.min(BUFFER_SIZE, toSend));
+              if (readCount != -1) {
                 buffer.writeByte(FILE);
                 // path length prefix (4) + remaining size (8) + chunk size (8) + path + chunk
-                long len = header.getPath().getBytes(UTF_8).length + 20 + read;
+                long len = header.getPath().getBytes(UTF_8).length + 20 + readCount;
                 // For path "a/b.txt" (7) and an 8192-byte chunk this is 7 + 20 + 8192 = 8219.
                 buffer.writeLong(len);
 
@@ -264,8 +263,8 @@ public final class Sender implements Runnable {
     if (files != null) {
       List<FileTransfer> fl = files.stream()
           .filter(fileTransfer -> {
-            TaskThumbnail tbnl = fileTransfer.getThumbnail();
-            return tbnl != null && tbnl.getDrawable() != null;
+            TaskThumbnail thumbnail = fileTransfer.getThumbnail();
+            return thumbnail != null && thumbnail.getDrawable() != null;
           }).collect(Collectors.toList());
 
       for (FileTransfer f : fl) {
@@ -317,11 +316,10 @@ public final class Sender implements Runnable {
   @Override
   public void run() {
     // Entries without a header are dropped, since every frame is keyed by the header path.
-    List<FileTransfer> shareFiles = AppInfoRegistry.instance.getAppInfos().stream()
-        .map(applicationInfo -> applicationInfo.buildShareItem(context))
+    files = AppInfoRegistry.instance.getAppInfos().stream()
+        .map(appInfo -> appInfo.buildShareItem(context))
         .filter(fileTransfer -> fileTransfer.getHeader() != null)
         .collect(Collectors.toList());
-    files = shareFiles;
 
     try {
       Logger.debug(TAG, "socketFactory " + socketFactory);

@@ -95,7 +95,7 @@ public final class FileReceiver implements Runnable {
                             // cancel message
                             FileTransfer data = msg.getFile();
                             if (data != null) {
-                                writeFileHeader(data);
+                                writeCancelFile(data);
                             }
                             break;
                         default:
@@ -116,7 +116,7 @@ public final class FileReceiver implements Runnable {
             }
         }
 
-        private void writeFileHeader(FileTransfer data) throws IOException {
+        private void writeCancelFile(FileTransfer data) throws IOException {
             buffer.writeByte(4);
             long headerContentLength = Objects.requireNonNull(data.getHeader()).getPath().getBytes(StandardCharsets.UTF_8).length + 4L;
             buffer.writeLong(headerContentLength);
@@ -385,7 +385,7 @@ public final class FileReceiver implements Runnable {
             }
         } catch (Exception e) {
             Logger.error(TAG, "", e);
-            if (e instanceof EOFException || e instanceof java.io.EOFException) {
+            if (e instanceof EOFException) {
                 logInfo("receiver finish");
                 Analytics.instance.logEvent("server_receive_success");
             }
