@@ -270,9 +270,7 @@ public final class TransferAdapter extends RecyclerView.Adapter<TransferViewHold
      */
     @SuppressLint("NotifyDataSetChanged")
     public void setTransFiles(@NonNull List<FileTransfer> dataList) {
-        List<FileTransfer> list = new ArrayList<>();
-        list.addAll(dataList);
-        transFiles = list;
+        transFiles = new ArrayList<>(dataList);
         notifyDataSetChanged();
     }
 

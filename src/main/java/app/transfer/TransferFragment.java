@@ -52,8 +52,7 @@ public final class TransferFragment extends Fragment implements TransferActions 
     }
 
     private final RecyclerView getRecyclerView() {
-        Object value = recyclerViewLazy.getValue();
-        return (RecyclerView) value;
+        return recyclerViewLazy.getValue();
     }
 
     private final TransferManager transformManager;
