@@ -75,16 +75,16 @@ public final class CornerDetector {
         return false;
     }
 
-    private ResultPoint findBlackPointAlongLine(float fstop, float fstart, float sstop, float sstart) {
+    private ResultPoint findBlackPointAlongLine(float aX, float aY, float bX, float bY) {
         // The step count is the segment length rounded, and samples run from the first end toward
         // the second, excluding the second end. A length that rounds to 0 skips the loop and
         // returns null.
-        int count = GeometryUtils.round(GeometryUtils.distance(fstop, fstart, sstop, sstart));
-        float xStep = (sstop - fstop) / count;
-        float yStep = (sstart - fstart) / count;
+        int count = GeometryUtils.round(GeometryUtils.distance(aX, aY, bX, bY));
+        float xStep = (bX - aX) / count;
+        float yStep = (bY - aY) / count;
         for (int i = 0; i < count; i++) {
-            int x = GeometryUtils.round(fstop + i * xStep);
-            int y = GeometryUtils.round(fstart + i * yStep);
+            int x = GeometryUtils.round(aX + i * xStep);
+            int y = GeometryUtils.round(aY + i * yStep);
             if (this.image.get(x, y)) {
                 return new ResultPoint(x, y);
             }

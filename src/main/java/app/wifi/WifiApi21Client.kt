@@ -32,8 +32,8 @@ class WifiApi21Client(private val appContext: Context, private val clientListene
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
-            val wifiInfo = wifiManager?.dhcpInfo
-            if (wifiInfo == null)
+            val dhcpInfo = wifiManager?.dhcpInfo
+            if (dhcpInfo == null)
                 return
             // onAvailable can fire more than once, but requested is never reset, so only one
             // Sender is started per client.
@@ -41,7 +41,7 @@ class WifiApi21Client(private val appContext: Context, private val clientListene
                 return
             requested = true
             // The DHCP gateway of the joined network is used as the host the Sender connects to.
-            val ipString = formatIpAddress(wifiInfo.gateway)
+            val ipString = formatIpAddress(dhcpInfo.gateway)
             Logger.info(TAG, "# onAvailable ip $ipString")
             val sender = Sender(appContext,
                     clientListener,
@@ -57,7 +57,7 @@ class WifiApi21Client(private val appContext: Context, private val clientListene
         // The receiver is registered before the network is enabled so the COMPLETED state change
         // is not missed, and only once per client.
         if (receiver == null) {
-            registerReceiver2()
+            registerReceiver()
         }
         wifiManager =
                 appContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
@@ -90,7 +90,7 @@ class WifiApi21Client(private val appContext: Context, private val clientListene
         }
     }
 
-    private fun registerReceiver2() {
+    private fun registerReceiver() {
         val intentFilter = IntentFilter()
         intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
         receiver = SupplicantStateReceiver()
@@ -116,12 +116,12 @@ class WifiApi21Client(private val appContext: Context, private val clientListene
                     Logger.info(TAG, "ssid $ssid")
                     // Compared case-insensitively, without the quotes that WifiInfo puts around
                     // a UTF-8 SSID, against the SSID given to connect; a null stored SSID throws.
-                    val foundSsid = wifiManager?.connectionInfo?.ssid?.let { foundSsid ->
+                    val ssidMatches = wifiManager?.connectionInfo?.ssid?.let { foundSsid ->
                         foundSsid.removeSurrounding("\"").equals(this@WifiApi21Client.ssid!!, true)
                     }
                     // A COMPLETED state for any other network is ignored, and so is a later one
                     // for this network, whose callback is already registered.
-                    if (foundSsid != true || networkRequested) return
+                    if (ssidMatches != true || networkRequested) return
                     val builder = NetworkRequest.Builder()
                     builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     // A default request requires internet and trusted capabilities, and removing
